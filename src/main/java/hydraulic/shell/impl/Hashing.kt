@@ -1,0 +1,106 @@
+package hydraulic.shell.impl
+
+import dev.progress4j.utils.ProgressGenerators
+import hydraulic.kotlin.utils.text.toHexString
+import hydraulic.shell.Shell
+import hydraulic.utils.hashing.fingerprint
+import java.io.InputStream
+import java.nio.file.Path
+import java.security.DigestInputStream
+import java.security.MessageDigest
+import kotlin.io.path.getLastModifiedTime
+import kotlin.io.path.isRegularFile
+
+/**
+ * Regular files hash their bytes; anything else hashes a text tree listing.
+ */
+fun Shell.hashImpl(algorithm: String, path: Path, cache: Boolean = false): String {
+    val sameAlgorithm = when(algorithm.lowercase()) {
+        "sha256" -> "SHA-256"
+        "sha1" -> "SHA-1"
+        "sha2" -> "SHA-256"
+        else -> algorithm
+    }
+    return when {
+        path.isRegularFile() -> {
+            if (cache) {
+                tryReadHashCache(sameAlgorithm, path)?.let { return it }
+            }
+            when(sameAlgorithm) {
+                "fingerprint" -> fingerprint(path)
+                "fingerprint-metadata" -> fingerprint("${path.fileName}/${annotateWithMetadata().annotate(path)}")
+                else ->
+                    hashStreamContents(
+                        ProgressGenerators.inputStreamWithProgress(path, progressTracker, "Hashing ${path.fileName}"),
+                        sameAlgorithm
+                    )
+            }.also {
+                // The cache is checked only against modification time, and metadata can change
+                // without it changing.
+                if (cache && sameAlgorithm != "fingerprint-metadata")
+                    cacheHash(sameAlgorithm, path, it)
+            }
+        }
+        else -> {
+            val annotator = when(sameAlgorithm) {
+                "fingerprint-metadata" -> annotateWithMetadata()
+                "fingerprint" -> annotateWithFingerprints()
+                else -> annotateWithHashes(sameAlgorithm)
+            }
+            val achah = symLinkFollowing
+            try {
+                // Links are hashed as links, not followed; the old setting is restored even if the
+                // tree fails.
+                symLinkFollowing = Shell.SymlinkFollowing.NEVER_FOLLOW
+                // Line endings are normalised so the same tree hashes alike on every platform.
+                val tree = tree(path, annotator = annotator).replace("\r\n", "\n")
+                when(sameAlgorithm) {
+                    "fingerprint", "fingerprint-metadata" -> fingerprint(tree)
+                    else -> MessageDigest
+                        .getInstance(sameAlgorithm)
+                        .digest(tree.toByteArray(Charsets.UTF_8))
+                        .toHexString()
+                }
+            } finally {
+                symLinkFollowing = achah
+            }
+        }
+    }
+}
+
+/**
+ * The cached value is "millis:hash" and is reused only if the modification time matches exactly;
+ * any error means recompute.
+ */
+private fun Shell.tryReadHashCache(algorithm: String, path: Path): String? {
+    return try {
+        val xattr = xattr(path, algorithm.lowercase()) ?: return null
+        val (lastModified, hash) = xattr.split(':')
+        if (path.getLastModifiedTime().toMillis() == lastModified.toLong()) hash else null
+    } catch (e: Exception) {
+        null
+    }
+}
+
+/**
+ * Caching is best effort: failures leave the hash uncached.
+ */
+private fun Shell.cacheHash(algorithm: String, path: Path, hash: String) {
+    try {
+        val lastModified = path.getLastModifiedTime().toMillis()
+        xattr(path, algorithm.lowercase(), "${lastModified}:${hash}")
+    } catch (e: Exception) {
+
+    }
+}
+
+fun hashStreamContents(stream: InputStream, algorithm: String): String {
+    val digestStream = DigestInputStream(stream, MessageDigest.getInstance(algorithm))
+    val buffer = ByteArray(1024 * 1024)
+    // Reading the stream through feeds the digest.
+    while (digestStream.read(buffer) != -1) {
+    }
+    // The stream is closed here, so callers must not reuse it.
+    digestStream.close()
+    return digestStream.messageDigest.digest().toHexString()
+}

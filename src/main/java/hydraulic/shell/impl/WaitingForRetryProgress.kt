@@ -1,0 +1,34 @@
+package hydraulic.shell.impl
+
+import dev.progress4j.api.MutableProgressReport
+import dev.progress4j.api.ProgressReport
+
+class WaitingForRetryProgress private constructor(
+    private val r: MutableProgressReport,
+    val statusCode: Int?,
+) : MutableProgressReport by r {
+
+    /**
+     * The total is the delay in seconds, one unit per second waited.
+     */
+    constructor(delayInSeconds: Int, statusCode: Int?) : this(
+        ProgressReport.create(
+            "Download failed, waiting $delayInSeconds seconds to retry" +
+                if (statusCode != null) " [HTTP $statusCode]" else "",
+            delayInSeconds.toLong(),
+        ).mutableReport(),
+        statusCode,
+    )
+
+    // Reports progress once per second while counting up to the expected total.
+    internal fun doWait(tracker: ProgressReport.Tracker) {
+        val expected = expectedTotal
+        // The inclusive range reports every count from 0 to the total, so a 3-second delay gives
+        // four reports.
+        for (i in 0..expected) {
+            tracker.report(this)
+            Thread.sleep(1_000)
+            increment(1)
+        }
+    }
+}
