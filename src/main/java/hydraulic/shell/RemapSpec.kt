@@ -2,6 +2,7 @@ package hydraulic.shell
 
 import hydraulic.kotlin.utils.text.splitToLineList
 import hydraulic.utils.error.UserError
+import org.springframework.util.AntPathMatcher
 import org.tinylog.kotlin.Logger
 import java.nio.file.Path
 import java.nio.file.Paths

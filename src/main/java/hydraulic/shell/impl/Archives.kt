@@ -87,9 +87,9 @@ fun Shell.extractImpl(file: Path, destinationDirectory: Path?, options: Shell.Ex
     val dest: Path = when {
         // Without a destination, "foo.zip" extracts into "foo". Every other archive extracts into
         // the current directory.
-        destinationDirectory != null -> (dir() / destinationDirectory).normalize()
+        destinationDirectory != null -> (dir / destinationDirectory).normalize()
         name.endsWith(".zip") -> path(name.substringBeforeLast("."))
-        else -> dir()
+        else -> dir
     }
     mkdir(dest)
     log("unzip {} {}", file, dest)
@@ -186,7 +186,7 @@ private fun Shell.extractTarball(
 }
 
 private fun Shell.finishArchiveExtraction(state: ArchiveExtractionState, options: Shell.ExtractOptions?, dest: Path) {
-    createSymlinkFarm(this, state.symlinks)
+    createSymlinkFarm(state.symlinks)
     if (state.singleRoot && options != null && options.skipSingleRoot) {
         // Directory names are compared as strings: a root named "Contents" with a "Home" directory
         // inside is left in place.
@@ -268,7 +268,7 @@ private fun Shell.extractAnArchiveEntry(
         return // continue to next entry
     }
 
-    val symlinkTarget = entry.symlinkTarget(dir().root)
+    val symlinkTarget = entry.symlinkTarget(dir.root)
 
     if (entry.isDirectory) {
         target.createDirectories()
@@ -363,9 +363,9 @@ fun Shell.tarImpl(destination: Path, source: Path, options: Shell.TarOptions): P
                     options.userName?.let(tarEntry::setUserName)
                     options.groupName?.let(tarEntry::setGroupName)
                     if (isDirectory)
-                        tarEntry.mode = UNIXModes.getMode(file.getPosixMode(false)) or 0x2000
+                        tarEntry.mode = file.getPosixMode(false).mode or 0x2000
                     else
-                        tarEntry.mode = UNIXModes.getMode(file.getPosixMode(false)) or 0x4000
+                        tarEntry.mode = file.getPosixMode(false).mode or 0x4000
                     tar.putArchiveEntry(tarEntry)
 
                     // Only regular files carry data, and progress advances by each file's size

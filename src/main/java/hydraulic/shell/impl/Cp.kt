@@ -152,7 +152,7 @@ private fun possiblyTrackedCopyTo(source: Path, dest: Path, progress: ProgressRe
 private fun applyRemap(relativeSource: Path, destination: Path, remapSpec: RemapSpec?) = run {
     // Resolving a Path from another provider throws, so the path is moved to the destination's
     // file system first.
-    val path = switchFileSystem(relativeSource, destination.fileSystem)
+    val path = relativeSource.switchFileSystem(destination.fileSystem)
     if (remapSpec != null) {
         // Remap keys always use "/", so "a\b" on Windows is matched as "a/b".
         val remapTarget = remapSpec.map(path.toString().replace(destination.fileSystem.separator, "/"))
@@ -182,7 +182,7 @@ private fun Shell.cpDirToDir(source: Path, copyingMessage: String, destination: 
             progressTracker,
             "Copying directory permissions"
         ) { (dir, permissions) ->
-            runCatching { setPosixMode(dir, permissions) }
+            runCatching { dir.setPosixMode(permissions) }
         }
     } else {
         // include the count of files in the progress message
@@ -196,7 +196,7 @@ private fun Shell.cpDirToDir(source: Path, copyingMessage: String, destination: 
             "Copying directory permissions"
         ) { (dir, permissions) ->
             runCatching {
-                setPosixMode(dir, permissions)
+                dir.setPosixMode(permissions)
             }
         }
     }
@@ -289,7 +289,7 @@ private fun Shell.copyFile(
     }
     if (file.isSymbolicLink()) {
         // resolve symlink
-        val (resolvedLink, doesResolvedLinkEscapeRoot) = file.doesSymlinkPointOutsideRoot(sourceRoot)
+        val (resolvedLink, doesResolvedLinkEscapeRoot) = doesSymlinkPointOutsideRoot(file, sourceRoot)
 
         // Only ALWAYS_FOLLOW, or FOLLOW_EXTERNAL for a link leaving sourceRoot, copies the
         // content. Every other mode keeps the link.
@@ -338,7 +338,7 @@ private fun Shell.copyFile(
             // record the original mode to apply later, keep the directory writable while copying into it
             dirPermissions[target] = file.getPosixMode(false)
             val permissions = PosixFilePermissions.fromString("rwxr-xr-x")
-            setPosixMode(target, permissions)
+            target.setPosixMode(permissions)
         }
     } else {
         // Fails early with the unreadable path named.
@@ -353,7 +353,7 @@ private fun Shell.copyFile(
         // preserve the file's permissions
         runCatching {
             val posixMode = file.getPosixFilePermissions()
-            setPosixMode(target, posixMode)
+            target.setPosixMode(posixMode)
         }
     }
 }

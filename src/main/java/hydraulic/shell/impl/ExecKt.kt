@@ -329,8 +329,8 @@ private fun execImpl(
     val command = arguments.removeFirst()
     val toolProvider: ToolProvider? = if (shell.runOptions.runInJVM) {
         // A .jar in the working directory is run via a wrapper, anything else is looked up as a ToolProvider.
-        if (command.endsWith(".jar") && Files.exists(shell.div(shell.dir(), command)))
-                JarToolProviderWrapper(shell.div(shell.dir(), command))
+        if (command.endsWith(".jar") && Files.exists(with(shell) { dir / command }))
+                JarToolProviderWrapper(with(shell) { dir / command })
             else findToolProvider(command)
     } else null
     // With no processors the child's stdout goes straight to the console and the ExecState has no
@@ -414,9 +414,9 @@ private fun waitForSubProcess(
     } catch (e: ExecutionException) {
         // A failed future is reported as exit code 1, with the cause's stack trace as the error
         // lines.
-        throw SubprocessFailed(command, arguments.toList(), 1, splitToLineList(e.cause!!.stackTraceToString()))
+        throw SubprocessFailed(command, arguments.toList(), 1, e.cause!!.stackTraceToString().splitToLineList())
     } catch (e: TimeoutException) {
-        savedStdErr?.logError("${shell.dir().normalize()}\$ ${execState.cmdAsString}: Timed out after ${shell.runOptions.timeout}")
+        savedStdErr?.logError("${shell.dir.normalize()}\$ ${execState.cmdAsString}: Timed out after ${shell.runOptions.timeout}")
         execState.destroy()
         throw TimeoutException("Sub-process timed out: ${execState.cmdAsString}")
     } catch (e: InterruptedException) {
@@ -424,7 +424,7 @@ private fun waitForSubProcess(
         throw InterruptedException("Killed subprocess due to interrupt: ${execState.cmdAsString}")
     }
     if (returnValue != 0 && !ignoreExitCodes) {
-        savedStdErr?.logError("${shell.dir().normalize()}\$ ${execState.cmdAsString}: Exited with error code $returnValue")
+        savedStdErr?.logError("${shell.dir.normalize()}\$ ${execState.cmdAsString}: Exited with error code $returnValue")
         val last5Errors = savedStdErr?.asyncCollectLines?.get() ?: listOf("<unavailable>")
         throw SubprocessFailed(command, arguments.toList(), returnValue, last5Errors)
     }
@@ -509,7 +509,7 @@ private fun prepareOutOfProcessExecution(shell: Shell, command: String, argument
         val isLast = index == commandParts.lastIndex
         
         val processBuilder = ProcessBuilder(cmdArgs)
-        processBuilder.directory(shell.dir().toFile())
+        processBuilder.directory(shell.dir.toFile())
         processBuilder.environment().putAll(env)
         
         if (previousOutput != null) {
@@ -587,7 +587,7 @@ private fun prepareSingleCommand(shell: Shell, command: String, arguments: List<
     val relPath = Paths.get(command)
     val maybeRelCmd = run {
         val potentiallyRelative = if (relPath.isAbsolute)
-            shell.div(shell.dir(), relPath)?.let { it.relativeToOrNull(shell.dir()) ?: it }
+            with(shell) { dir / relPath }?.let { it.relativeToOrNull(shell.dir) ?: it }
         else null
         // Relative to the cwd is shorter than the raw command line.
         if (potentiallyRelative != null && potentiallyRelative.toString().length < command.length)
@@ -628,7 +628,7 @@ private fun prepareSingleCommand(shell: Shell, command: String, arguments: List<
             listOf(maybeRelCmd) + arguments
     }
     val proc = try {
-        val pb = ProcessBuilder(commandLine).directory(shell.dir().toFile())
+        val pb = ProcessBuilder(commandLine).directory(shell.dir.toFile())
         pb.environment().putAll(environmentVariables)
         if (usesConsole) {
             pb.inheritIO()
@@ -698,7 +698,7 @@ private fun prepareRemoteExecution(
     val cmdLine = buildString {
         // The local directory path is reused as the remote working directory. Double quotes keep
         // spaces, but the remote shell still expands $ and backticks.
-        append("cd \"${shell.dir().toAbsolutePath()}\"; ")
+        append("cd \"${shell.dir.toAbsolutePath()}\"; ")
         append(maybeQuote(command))
         arguments.map(::maybeQuote).forEach {
             append(' ')
@@ -791,7 +791,7 @@ private fun unrelativizeArguments(shell: Shell, arguments: List<String>): List<S
                 arg[0] == '@' -> arg.drop(1)
                 else -> arg
             }
-            val maybeAbsolutePath = shell.div(shell.dir(), unshelledArg)
+            val maybeAbsolutePath = with(shell) { dir / unshelledArg }
             // "./" arguments are made absolute even when missing. Anything else only if it exists
             // relative to the shell directory.
             if (unshelledArg.startsWith("./") || Files.exists(maybeAbsolutePath))

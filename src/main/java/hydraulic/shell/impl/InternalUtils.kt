@@ -1,5 +1,6 @@
 package hydraulic.shell.impl
 
+import hydraulic.shell.Shell
 import java.nio.file.FileSystem
 import java.nio.file.Path
 import kotlin.io.path.isSymbolicLink
@@ -32,4 +33,14 @@ fun doesSymlinkPointOutsideRoot(entry: Path, root: Path): Pair<Path, Boolean> {
     // also counts as outside.
     val outsideRoot = eventualTarget.relativeToOrNull(root)?.let { it.first().toString() == ".." } ?: true
     return eventualTarget to outsideRoot
+}
+
+/** Runs [block], logging how long the step called [name] took. */
+internal inline fun <T> Shell.trace(name: String, block: () -> T): T {
+    val start = System.nanoTime()
+    try {
+        return block()
+    } finally {
+        logVerbose("$name took {} ms", (System.nanoTime() - start) / 1_000_000)
+    }
 }

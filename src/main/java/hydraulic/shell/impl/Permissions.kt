@@ -15,7 +15,7 @@ import java.nio.file.attribute.PosixFilePermissions
 import java.nio.file.attribute.UserDefinedFileAttributeView
 import java.util.EnumSet
 
-import kotlin.io.path.fileAttributeView
+import kotlin.io.path.fileAttributesView
 import kotlin.io.path.isDirectory
 import kotlin.io.path.isSymbolicLink
 import kotlin.io.path.isWritable
@@ -45,7 +45,7 @@ fun Path.getPosixModeOrNull(followSymLinks: Boolean): Set<PosixFilePermission>? 
         // Any failure, such as a missing attribute or no user-defined view, becomes null instead
         // of an exception.
         val bytesRead = runCatching {
-            fileAttributeView<UserDefinedFileAttributeView>(*options)
+            fileAttributesView<UserDefinedFileAttributeView>(*options)
                 .read(POSIXMODE_EXTENDED_ATTRIBUTE, buffer)
         }
             .getOrNull()
@@ -53,7 +53,7 @@ fun Path.getPosixModeOrNull(followSymLinks: Boolean): Set<PosixFilePermission>? 
         // exactly 4 bytes counts as no information.
         return if (bytesRead == 4) {
             // flip resets the position to 0 so the int is read from the start of the buffer.
-            UNIXModes.convertOctalPermissions(buffer.flip().asIntBuffer().get())
+            convertOctalPermissions(buffer.flip().asIntBuffer().get())
         } else {
             null
         }
@@ -107,7 +107,7 @@ fun Path.setPosixMode(mode: Set<PosixFilePermission>) {
     } else {
         // on Windows, etc
         val buffer = ByteBuffer.allocate(4)
-        buffer.putInt(UNIXModes.getMode(mode))
+        buffer.putInt(mode.mode)
         // flip sets the limit to 4 and the position to 0 so write stores all four bytes.
         buffer.flip()
         val dosView = Files.getFileAttributeView(this.normalize(), DosFileAttributeView::class.java)
@@ -130,7 +130,7 @@ internal fun Shell.chmodImpl(path: Path, fileMode: String, dirMode: String, recu
 
         return when {
             isOctal -> {
-                val set = UNIXModes.convertOctalPermissions(this)
+                val set = convertOctalPermissions(this)
                 val action: (Path) -> Unit = { path -> path.setPosixMode(set) }
                 action
             }

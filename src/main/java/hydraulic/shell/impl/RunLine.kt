@@ -9,5 +9,5 @@ class RunLine(
     val args: List<String>,
     val stdOutHandlers: List<HandlerAndSpec>,
     val stdErrHandlers: List<HandlerAndSpec>,
-    val returnValue: AtomicReference<Any>?,
+    val returnValue: AtomicReference<Any?>?,
 )

@@ -5,7 +5,7 @@ import java.nio.file.Path
 import org.apache.commons.compress.archivers.ArchiveEntry
 import org.apache.commons.compress.archivers.ar.ArArchiveEntry
 
-private class ShellArEntry(private val arEntry: ArArchiveEntry) : ShellArchiveEntry, ArchiveEntry by arEntry {
+internal class ShellArEntry(private val arEntry: ArArchiveEntry) : ShellArchiveEntry, ArchiveEntry by arEntry {
 
     /**
      * Always null, so ar entries are never extracted as symbolic links.
@@ -13,6 +13,6 @@ private class ShellArEntry(private val arEntry: ArArchiveEntry) : ShellArchiveEn
     override fun symlinkTarget(root: Path): Path? = null
     override fun applyPermissions(target: Path) {
         // The ar header mode is converted to a permission set.
-        target.setPosixMode(UNIXModes.convertOctalPermissions(arEntry.mode))
+        target.setPosixMode(convertOctalPermissions(arEntry.mode))
     }
 }

@@ -8,7 +8,7 @@ import kotlin.text.Charsets
 import org.apache.commons.compress.archivers.ArchiveEntry
 import org.apache.commons.compress.archivers.cpio.CpioArchiveEntry
 
-private class ShellCpioEntry(private val cpioEntry: CpioArchiveEntry, private val archiveStream: InputStream) :
+internal class ShellCpioEntry(private val cpioEntry: CpioArchiveEntry, private val archiveStream: InputStream) :
     ShellArchiveEntry, ArchiveEntry by cpioEntry {
     /**
      * Names the entry kinds this class reports as unsupported; null for every other kind.
@@ -32,6 +32,6 @@ private class ShellCpioEntry(private val cpioEntry: CpioArchiveEntry, private va
     }
     override fun applyPermissions(target: Path) {
         // CpioArchiveEntry.mode is a Long and is narrowed to Int for the conversion.
-        target.setPosixMode(UNIXModes.convertOctalPermissions(cpioEntry.mode.toInt()))
+        target.setPosixMode(convertOctalPermissions(cpioEntry.mode.toInt()))
     }
 }

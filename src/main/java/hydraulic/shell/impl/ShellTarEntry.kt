@@ -8,7 +8,7 @@ import java.nio.file.Paths
 import org.apache.commons.compress.archivers.ArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 
-private class ShellTarEntry(private val tarEntry: TarArchiveEntry) : ShellArchiveEntry,
+internal class ShellTarEntry(private val tarEntry: TarArchiveEntry) : ShellArchiveEntry,
     ArchiveEntry by tarEntry {
     /**
      * Hard links, sparse files, devices and FIFOs are reported by name; null for every other kind.
@@ -24,7 +24,7 @@ private class ShellTarEntry(private val tarEntry: TarArchiveEntry) : ShellArchiv
     override fun symlinkTarget(root: Path): Path? {
         return when {
             tarEntry.isSymbolicLink -> when {
-                tarEntry.linkName.startsWith('/') && CurrentOperatingSystem.isRunningOnWindows -> {
+                tarEntry.linkName.startsWith('/') && CurrentOperatingSystem.isRunningOnWindows() -> {
                     // Absolute link targets are placed on the drive of the root path
                     val namespace = root.toString().first()
                     Paths.get("$namespace:" + tarEntry.linkName.replace('/', '\\'))
@@ -37,6 +37,6 @@ private class ShellTarEntry(private val tarEntry: TarArchiveEntry) : ShellArchiv
 
     override fun applyPermissions(target: Path) {
         // The tar header mode is converted to a permission set.
-        target.setPosixMode(UNIXModes.convertOctalPermissions(tarEntry.mode))
+        target.setPosixMode(convertOctalPermissions(tarEntry.mode))
     }
 }

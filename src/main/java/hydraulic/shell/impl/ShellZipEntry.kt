@@ -3,7 +3,6 @@ package hydraulic.shell.impl
 import java.io.IOException
 import java.io.InputStream
 import java.nio.file.Path
-import java.util.Date
 
 import org.apache.commons.compress.archivers.ArchiveEntry
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry
@@ -14,12 +13,7 @@ internal class ShellZipEntry(
     private val archiveStream: InputStream
 ) : ShellArchiveEntry, ArchiveEntry by zipEntry {
 
-    // ArchiveEntry is satisfied by delegation; the properties below implement ShellArchiveEntry.
-
-    override val name: String get() = zipEntry.name
-    override val size: Long get() = zipEntry.size
-    override val isDirectory: Boolean get() = zipEntry.isDirectory
-    override val lastModifiedDate: Date get() = zipEntry.lastModifiedDate
+    // ArchiveEntry, the name, size, kind and time included, is satisfied by delegation.
 
     override fun symlinkTarget(root: Path): Path? {
         if (!zipEntry.isUnixSymlink) return null

@@ -43,15 +43,15 @@ fun Shell.treeImpl(root: Path, annotator: Shell.TreeAnnotator?, ansiColors: Bool
         val node = nodeStack.pop() as DefaultNode
         if (node.children.isEmpty()) continue
         nodeStack.addAll(node.children)
-        node.children = node.children.sortedBy { it.text }
+        node.setChildren(node.children.sortedBy { it.text })
     }
     // The annotator is called concurrently, so it must tolerate parallel calls; the root gets no
     // annotation.
     if (annotator != null) nodeMap.values.safeParallelStream().forEach { if (it.path != root) it.annotation = annotator.annotate(it.path) }
 
     val options = TreeOptions().also {
-        it.style = TreeStyles.UNICODE_ROUNDED
-        if (ansiColors) it.enableDefaultColoring = true
+        it.setStyle(TreeStyles.UNICODE_ROUNDED)
+        if (ansiColors) it.setEnableDefaultColoring(true)
     }
     return TextTree.newInstance(options).render(nodeMap[root])
 }
@@ -63,7 +63,7 @@ fun Shell.walkImpl(base: Path): Stream<Path> = when (symLinkFollowing) {
     // Symlinks pointing outside base are walked at their target and mapped back under the link.
     Shell.SymlinkFollowing.FOLLOW_EXTERNAL -> Files.walk(base).flatMap { path ->
         if (!path.isSymbolicLink()) return@flatMap Stream.of(path)
-        val (target, extern) = path.doesSymlinkPointOutsideRoot(base)
+        val (target, extern) = doesSymlinkPointOutsideRoot(path, base)
         // Links that stay inside base are listed as plain entries and not walked.
         if (extern) {
             // E.g. link base/lib to /opt/x: file /opt/x/a.jar is reported as base/lib/a.jar.
