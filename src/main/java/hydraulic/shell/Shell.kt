@@ -1994,8 +1994,8 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
     fun base64(from: Path): InputStream = Base64.getDecoder().wrap(path(from).inputStream().buffered())
 
     fun parallelWalk(path: Path, operation: Consumer<Path>) {
-        path.verifyExists()
         val root = dir / path
+        root.verifyExists()
         // A non-directory is passed to operation directly on the calling thread, with no progress
         // reporting.
         if (!root.isDirectory()) {

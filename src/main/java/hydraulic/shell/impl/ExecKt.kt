@@ -160,12 +160,8 @@ private fun maybeAddReturnRedirectHandler(
             "string" -> {
                 {
                     val str = it.reader(Charsets.UTF_8).buffered().readText()
-                    // Drops the trailing newline only when it is the single newline: "abc\n"
-                    // becomes "abc", but "a\nb\n" is kept whole.
-                    if (str.indexOf("\n") == str.lastIndex)
-                        atom.set(str.dropLast(1))
-                    else
-                        atom.set(str)
+                    // Drops one trailing newline: "abc\n" becomes "abc" and "a\nb\n" becomes "a\nb".
+                    atom.set(str.removeSuffix("\n"))
                 }
             }
             "bytes" -> {

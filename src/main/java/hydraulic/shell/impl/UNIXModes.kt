@@ -23,7 +23,7 @@ val unixPermissions by lazy {
 /**
  * E.g. "0755" becomes 493, giving rwxr-xr-x.
  */
-fun convertOctalPermissions(octal: String): Set<PosixFilePermission> = convertOctalPermissions(octal.trimStart('0').toInt(8))
+fun convertOctalPermissions(octal: String): Set<PosixFilePermission> = convertOctalPermissions(octal.toInt(8))
 fun convertOctalPermissions(octal: Int): Set<PosixFilePermission> {
     val perms = hashSetOf<PosixFilePermission>()
 
