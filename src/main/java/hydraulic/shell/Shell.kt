@@ -1167,7 +1167,7 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
 		 */
 		val destIsDir = dest.endsWith('/') || dest.endsWith(dir.fileSystem.separator)
 		cpImpl(
-			source,
+			path(source),
 			path(dest),
 			"Preparing to copy file tree",
 			"Copying %d file(s)",
@@ -1181,7 +1181,7 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
 	 */
 	fun cp(source: String, dest: Path) = cpImpl(
 		path(source),
-		dest,
+		path(dest),
 		"Preparing to copy file tree",
 		"Copying %d file(s)",
 		copyOptions.remapSpec,
