@@ -226,12 +226,13 @@ private fun Shell.extractAnArchiveEntry(
     // the middle of one.
     if (Thread.interrupted()) throw InterruptedException()
     // Absolute names are rejected, and so are names that change under normalization, e.g. "a/../b"
-    // becomes "b" and throws. A name that normalizes to blank is let through and skipped below.
+    // becomes "b" and throws, and so do names that still climb out with a leading "..", e.g. "../b".
+    // A name that normalizes to blank is let through and skipped below.
     val path: Path = try {
         val relPath = Paths.get(entry.name.removePrefix("./"))
         if (relPath.isAbsolute) throw Exception("Absolute path but archives should only contain relative paths: $relPath")
         val normalized = relPath.normalize().toString()
-        if (normalized != relPath.toString() && !normalized.isBlank())
+        if (normalized != relPath.toString() && !normalized.isBlank() || relPath.normalize().startsWith(".."))
             throw Exception("Path changed during normalization, possible attack? $relPath became $normalized")
         relPath
     } catch (e: Exception) {
