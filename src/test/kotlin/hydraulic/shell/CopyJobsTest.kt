@@ -21,7 +21,7 @@ class CopyJobsTest {
     @TempDir
     lateinit var tmp: Path
 
-    private fun <T> shell(block: Shell.() -> T): T = Shell.at(tmp).use { it.block() }
+    private fun shell(block: Shell.() -> Unit) = Shell.at(tmp).use { it.block() }
 
     private fun listing(root: String) = tmp.resolve(root).let { r ->
         Files.walk(r).use { w -> w.filter { !Files.isDirectory(it) }.map { r.relativize(it).toString() }.sorted().toList() }

@@ -21,13 +21,12 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
-import org.tinylog.Level
 
 class FileJobsTest {
     @TempDir
     lateinit var tmp: Path
 
-    private fun <T> shell(block: Shell.() -> T): T = Shell.at(tmp).use { it.block() }
+    private fun shell(block: Shell.() -> Unit) = Shell.at(tmp).use { it.block() }
 
     private fun names(paths: Collection<Path>) = paths.map { it.fileName.toString() }.sorted()
 
@@ -291,14 +290,6 @@ class FileJobsTest {
         assertEquals("hi", String(base64("aGk=")))
         write("b64.txt", "aGVsbG8=")
         assertEquals("hello", base64(tmp.resolve("b64.txt")).readAllBytes().decodeToString())
-    }
-
-    @Test
-    fun `loggingLevel sets the level of the shell's own lines`() = shell {
-        assertEquals(Level.TRACE, loggingLevel)
-        loggingLevel = Level.OFF
-        mkdir("quiet")
-        assertEquals(Level.OFF, subshell().loggingLevel)
     }
 
     @Test

@@ -206,11 +206,12 @@ private fun getHandlerForTarget(
                 val level: Level = Level.valueOf(targetName.removePrefix(logPrefix).uppercase())
                 val commandName = Paths.get(commandPath).fileName.toString()
                 // The formatter ignores its arguments and prefixes each line with the command's
-                // file name.
+                // file name. tinylog only calls a formatter for a message with arguments, so the
+                // name is passed as one.
                 val printer = MessageFormatter { l, _ -> "$commandName: $l" }
                 it.reader(Charsets.UTF_8).buffered().use { reader ->
                     reader.lineSequence().forEach { s ->
-                        tracker.log(2, "EXEC", level, null, printer, s)
+                        tracker.log(2, "EXEC", level, null, printer, s, commandName)
                     }
                 }
             }
@@ -412,8 +413,9 @@ private fun waitForSubProcess(
         // lines.
         throw SubprocessFailed(command, arguments.toList(), 1, e.cause!!.stackTraceToString().splitToLineList())
     } catch (e: TimeoutException) {
-        savedStdErr?.logError("${shell.dir.normalize()}\$ ${execState.cmdAsString}: Timed out after ${shell.runOptions.timeout}")
+        // Killed first: the stderr collector only finishes once the command has closed stderr.
         execState.destroy()
+        savedStdErr?.logError("${shell.dir.normalize()}\$ ${execState.cmdAsString}: Timed out after ${shell.runOptions.timeout}")
         throw TimeoutException("Sub-process timed out: ${execState.cmdAsString}")
     } catch (e: InterruptedException) {
         execState.destroy()
@@ -421,6 +423,8 @@ private fun waitForSubProcess(
     }
     if (returnValue != 0 && !ignoreExitCodes) {
         savedStdErr?.logError("${shell.dir.normalize()}\$ ${execState.cmdAsString}: Exited with error code $returnValue")
+        // With logWarningOnFailure the warning above is all a failure gives.
+        if (shell.runOptions.logWarningOnFailure) return
         val last5Errors = savedStdErr?.asyncCollectLines?.get() ?: listOf("<unavailable>")
         throw SubprocessFailed(command, arguments.toList(), returnValue, last5Errors)
     }
