@@ -2129,7 +2129,8 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
     // Get stuff as XML
 
     fun Shell.xml(pathOrURLOrXML: String): Document =
-        runCatching { URI(pathOrURLOrXML) }.getOrNull()?.let { xml(it) } ?:
+        // Only text with a scheme is a URL: "a.xml" and "/tmp/a.xml" parse as URIs too but are files.
+        runCatching { URI(pathOrURLOrXML) }.getOrNull()?.takeIf { it.scheme != null }?.let { xml(it) } ?:
         runCatching { path(pathOrURLOrXML) }.getOrNull()?.takeIf { exists(it) }?.let { xml(it) } ?:
         safeDocumentBuilder().parse(InputSource(StringReader(pathOrURLOrXML)))
 
