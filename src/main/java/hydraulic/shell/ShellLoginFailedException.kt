@@ -3,10 +3,13 @@ package hydraulic.shell
 import java.net.URI
 
 class ShellLoginFailedException(
-    val attemptedURI: URI,
+    attemptedURI: URI,
     message: String? = null,
     cause: Throwable? = null
-) : RuntimeException(message ?: "Could not connect to $attemptedURI: ${cause?.message}", cause) {
+) : RuntimeException(message ?: "Could not connect to ${scrub(attemptedURI)}: ${cause?.message}", cause) {
+    /** The URI that was tried, without any password. */
+    val attemptedURI: URI = scrub(attemptedURI)
+
     private companion object {
         /**
          * Keeps only the user name from the user info, dropping anything after ':'.

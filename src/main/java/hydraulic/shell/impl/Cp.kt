@@ -281,7 +281,9 @@ private fun Shell.copyFile(
     dirPermissions: ConcurrentHashMap<Path, Set<PosixFilePermission>>,
     file: Path,
 ) {
-    val relative = file.relativeTo(sourceRoot)
+    // Path.relativize, as kotlin.io.path.relativeTo compares names with a path of the default file
+    // system and fails on SFTP.
+    val relative = sourceRoot.relativize(file)
     val target = applyRemap(relative, destinationRoot, spec)
     if (target == null) {
         shell.logVerbose("cp: skipped due to remap exclusion: {}", relative)
