@@ -200,7 +200,7 @@ class ArchiveJobsTest {
     }
 
     @Test
-    fun `the progress tracker hears from tar, extract and cp`() = shell {
+    fun `the progress tracker hears from tar, extract, cp and hash`() = shell {
         sampleTree()
         val reports = ConcurrentLinkedQueue<ProgressReport>()
         trackProgressWith { reports.add(it) }
@@ -214,5 +214,8 @@ class ArchiveJobsTest {
         assertTrue(reports.any { it.message == "Copying 5 file(s)" && it.completed == 5L }, reports.toString())
         assertTrue(Files.isSymbolicLink(tmp.resolve("copy/link")) && !Files.isSymbolicLink(tmp.resolve("copy/sub/data.txt")))
         assertTrue(Files.exists(tmp.resolve("copy/sub"), NOFOLLOW_LINKS))
+        reports.clear()
+        sha256("src/run.sh")
+        assertTrue(reports.any { it.message == "Hashing run.sh" && it.completed == 8L }, reports.toString())
     }
 }
