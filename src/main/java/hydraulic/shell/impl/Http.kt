@@ -71,8 +71,8 @@ fun wgetImpl(shell: Shell, url: URI, to: Path, options: Shell.WgetOptions): Path
 
 private fun save(shell: Shell, response: HttpResponse<InputStream>, target: Path, options: Shell.WgetOptions) {
     val length = response.headers().firstValueAsLong("Content-Length").orElse(-1)
-    Files.createDirectories(target.toAbsolutePath().parent)
-    val free = Files.getFileStore(target.toAbsolutePath().parent).usableSpace
+    val parent = Files.createDirectories(target.toAbsolutePath().parent)
+    val free = Files.getFileStore(parent).usableSpace
     if (length.coerceAtLeast(0) + options.diskSpacePaddingBytes > free) {
         response.body().close()
         throw IOException("Not enough disk space to download $length bytes to $target, $free bytes are free")

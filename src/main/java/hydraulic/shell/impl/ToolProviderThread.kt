@@ -1,6 +1,5 @@
 package hydraulic.shell.impl
 
-import java.io.InputStream
 import java.io.PipedInputStream
 import java.io.PipedOutputStream
 import java.io.PrintStream
@@ -16,11 +15,11 @@ class ToolProviderThread(
     private val arguments: List<String>,
     private val captureOutput: Boolean,
 ) : Thread("In-JVM tool ${tool.name()}") {
-    val stdOut: InputStream = PipedInputStream(64 * 1024)
-    val stdErr: InputStream = PipedInputStream(64 * 1024)
+    val stdOut = PipedInputStream(64 * 1024)
+    val stdErr = PipedInputStream(64 * 1024)
     val exitCodeFuture = CompletableFuture<Int>()
-    private val out = if (captureOutput) PrintStream(PipedOutputStream(stdOut as PipedInputStream), true) else System.out
-    private val err = PrintStream(PipedOutputStream(stdErr as PipedInputStream), true)
+    private val out = if (captureOutput) PrintStream(PipedOutputStream(stdOut), true) else System.out
+    private val err = PrintStream(PipedOutputStream(stdErr), true)
 
     override fun run() {
         try {
