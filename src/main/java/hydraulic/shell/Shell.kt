@@ -374,7 +374,7 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
 
     }
 
-    private fun path(path: Path): Path {
+    internal fun path(path: Path): Path {
         val maybeNormalized = (if (path.isAbsolute) path else (dir / path)).normalize()
         return maybeFollowSymlinks(maybeNormalized)
     }
@@ -413,7 +413,7 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
 
     /** Runs the program at this path in the shell, handling the given redirect objects. */
     operator fun Path.invoke(vararg redirectObjects: Any): Any? = execProcessor(
-        sshClient, toAbsolutePath().toString(),
+        sshClient, (dir / this).toString(),
         *redirectObjects
     )
 
@@ -495,7 +495,7 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
     @JvmOverloads
     fun mktmp(location: Path? = null): Path {
         val path: Path = if(location != null) {
-            Files.createTempDirectory(location, ".tmp-").toAbsolutePath()
+            Files.createTempDirectory(path(location), ".tmp-").toAbsolutePath()
         } else {
             // On a non-default filesystem, Files.createTempDirectory(prefix) would use the default
             // temp location, so the directory is created under that filesystem's root "/tmp"
@@ -550,6 +550,8 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
     }
 
     fun rm(path: Path) {
+        // Resolved without following links, like rm(String), so a symlink is removed as a link.
+        @Suppress("NAME_SHADOWING") val path = if (path.isAbsolute) path else (dir / path).normalize()
         log("rm {}", path)
         // NOFOLLOW_LINKS makes a symlink to a directory get removed as a link, without deleting
         // what it points to.
@@ -614,11 +616,11 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
             = wget(URI(url), path(to ?: ""))
 
     fun wget(url: URI, to: Path? = null): Path
-            = wgetImpl(this, url, to ?: this.dir, wgetOptions)
+            = wgetImpl(this, url, path(to ?: this.dir), wgetOptions)
     fun wget(url: URI, to: String): Path
             = wgetImpl(this, url, path(to), wgetOptions)
     fun wget(url: String, to: Path)
-            = wgetImpl(this, URI(url), to, wgetOptions)
+            = wgetImpl(this, URI(url), path(to), wgetOptions)
 
     fun GET(url: URI): HttpResponse<InputStream> = doHTTPRequest(this, url, wgetOptions, ofInputStream())
     fun GET(url: String): HttpResponse<InputStream> = GET(URI(url))
@@ -632,16 +634,16 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
     
     fun sha256(file: Path): String = hash(file, "SHA-256")
     fun sha256(file: String): String = sha256(path(file))
-    fun hash(path: Path, algorithm: String) = hashImpl(algorithm, path)
+    fun hash(path: Path, algorithm: String) = hashImpl(algorithm, this.path(path))
     fun hash(file: String, algorithm: String): String = hash(path(file), algorithm)
     
     /**
      *  Writes a zip of source to destination.
      */
-    fun zip(source: Path, destination: Path) = zipImpl(this, source, destination)
+    fun zip(source: Path, destination: Path) = zipImpl(this, path(source), path(destination))
     fun zip(source: String, destination: String) = zipImpl(this, path(source), path(destination))
-    fun zip(source: String, destination: Path) = zipImpl(this, path(source), destination)
-    fun zip(source: Path, destination: String) = zipImpl(this, source, path(destination))
+    fun zip(source: String, destination: Path) = zipImpl(this, path(source), path(destination))
+    fun zip(source: Path, destination: String) = zipImpl(this, path(source), path(destination))
 
   @JvmOverloads
   fun extract(
@@ -649,7 +651,7 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
     destinationDirectory: Path? = null,
     options: ExtractOptions = extractOptions
   ) {
-    extractImpl(file, destinationDirectory, options)
+    extractImpl(path(file), destinationDirectory?.let { path(it) }, options)
   }
 
   @JvmOverloads
@@ -714,6 +716,7 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
    * @param linkLocation the location of the symlink (where it is)
    */
   fun symLink(linkContent: Path, linkLocation: Path) {
+    @Suppress("NAME_SHADOWING") val linkLocation = path(linkLocation)
     // replace an existing non-directory at the link location
     if (Files.exists(linkLocation)) {
       // Only a non-directory is removed. If a directory is already at linkLocation, it stays, and
@@ -774,7 +777,7 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
    * @param linkLocation the location of the symlink (where it is)
    */
   fun symLink(linkContent: String, linkLocation: Path) {
-    val linkLocationPath = linkLocation
+    val linkLocationPath = path(linkLocation)
     val linkContentPath = linkLocationPath.fileSystem.getPath(linkContent)
     symLink(linkContentPath, linkLocationPath)
   }
@@ -944,7 +947,7 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
    * @param destination destination file or folder (for tree, it may exist but must be a directory if it does; if not then it's created)
    */
   fun hardLink(source: String, destination: Path) {
-    this.hardLinkImpl(path(source), destination)
+    this.hardLinkImpl(path(source), path(destination))
   }
 
   /**
@@ -964,7 +967,7 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
    * @param destination destination file or folder (for tree, it may exist but must be a directory if it does; if not then it's created)
    */
   fun hardLink(source: Path, destination: String) {
-    this.hardLinkImpl(source = source, target = path(destination))
+    this.hardLinkImpl(source = path(source), target = path(destination))
   }
 
   /**
@@ -1191,7 +1194,7 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
 	/**
 	 * Packs the [source] tree into the tar file [destination].
 	 */
-	fun tar(source: Path, destination: Path): Path = tarImpl(destination, source, tarOptions)
+	fun tar(source: Path, destination: Path): Path = tarImpl(path(destination), path(source), tarOptions)
 
 	/**
 	 * Resolves string paths relative to the working directory
@@ -1205,7 +1208,7 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
 	/**
 	 * Archives the [source] tree into [destinationFile].
 	 */
-	fun archive(source: Path, destinationFile: Path) = archiveImpl(source, destinationFile)
+	fun archive(source: Path, destinationFile: Path) = archiveImpl(path(source), path(destinationFile))
 
 	fun archive(source: String, destinationFile: String) = archive(path(source), path(destinationFile))
 
@@ -1241,6 +1244,7 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
 
 	@Throws(IOException::class)
 	fun write(to: Path, data: ByteArray): Path {
+		@Suppress("NAME_SHADOWING") val to = path(to)
 		if (!to.parent.isDirectory()) to.parent.createDirectories()
 
 		if (to.exists() && !to.isWritable()) throw IOException("$to is not writable.")
@@ -1285,7 +1289,7 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
 		charset: Charset = Charset.defaultCharset(),
 		block: (StringBuilder) -> Unit,
 	) {
-		FileChannel.open(textFile, StandardOpenOption.READ, StandardOpenOption.WRITE, StandardOpenOption.CREATE).use { channel ->
+		FileChannel.open(path(textFile), StandardOpenOption.READ, StandardOpenOption.WRITE, StandardOpenOption.CREATE).use { channel ->
 			if (channel.size() > 2L * 1024 * 1024 * 1024) throw IOException("File too large to edit: $textFile")
 			// The lock spans the read, the block, the truncate and the write, so no other locking
 			// writer sees a half-edited file.
@@ -1433,7 +1437,7 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
         fileMode: String,
         dirMode: String = "",
         recursive: Boolean = true
-    ): Unit = chmodImpl(path, fileMode, dirMode, recursive)
+    ): Unit = chmodImpl(this.path(path), fileMode, dirMode, recursive)
 
     /**
      * [chmod] but using paths.
@@ -1478,7 +1482,7 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
         dirMode: Set<PosixFilePermission>,
         recursive: Boolean = true
     ): Unit = chmodImpl(
-        path,
+        this.path(path),
         PosixFilePermissions.toString(fileMode),
         PosixFilePermissions.toString(dirMode),
         recursive
@@ -1499,7 +1503,7 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
      * Symbolic links are followed unless [symLinkFollowing] is [SymlinkFollowing.NEVER_FOLLOW].
      */
     fun permissions(path: Path): Set<PosixFilePermission> =
-        path.getPosixMode(symLinkFollowing != SymlinkFollowing.NEVER_FOLLOW)
+        this.path(path).getPosixMode(symLinkFollowing != SymlinkFollowing.NEVER_FOLLOW)
 
     /**
      * Returns the POSIX permissions of [path] as text,
@@ -1566,7 +1570,7 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
      */
     @JvmOverloads
     fun tree(root: Path = this.dir, color: Boolean = false, annotator: TreeAnnotator? = null): String =
-        treeImpl(root, annotator, color)
+        treeImpl(path(root), annotator, color)
 
     /**
      * See [tree].
@@ -1828,8 +1832,8 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
         // Both files are read fully into memory as UTF-8. Invalid bytes make readAllLines throw.
         // Line terminators are stripped, so files that differ only in CRLF versus LF line endings
         // produce no hunks.
-        val oldLines = Files.readAllLines(old, Charsets.UTF_8)
-        val newLines = Files.readAllLines(new, Charsets.UTF_8)
+        val oldLines = Files.readAllLines(path(old), Charsets.UTF_8)
+        val newLines = Files.readAllLines(path(new), Charsets.UTF_8)
 
         val patch: Patch<String> = DiffUtils.diff(oldLines, newLines)
 
@@ -1888,12 +1892,12 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
     fun patch(old: Path, patchFile: Path, new: Path = old) {
         // The patched text is built in full before anything is written, so the default new = old
         // patches the file in place.
-        new.writeText(patch(old, patchFile))
+        path(new).writeText(patch(old, patchFile))
     }
 
     fun patch(old: Path, patchFile: Path): String {
-        val patch = UnifiedDiffUtils.parseUnifiedDiff(Files.readAllLines(patchFile, Charsets.UTF_8))
-        return DiffUtils.patch(Files.readAllLines(old, Charsets.UTF_8), patch)!!.joinToLines()
+        val patch = UnifiedDiffUtils.parseUnifiedDiff(Files.readAllLines(path(patchFile), Charsets.UTF_8))
+        return DiffUtils.patch(Files.readAllLines(path(old), Charsets.UTF_8), patch)!!.joinToLines()
     }
 
     @JvmOverloads
@@ -1939,12 +1943,12 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
     }
 
     fun xattrs(path: Path): List<String> {
-      return  path.fileAttributesView<UserDefinedFileAttributeView>()
+      return  this.path(path).fileAttributesView<UserDefinedFileAttributeView>()
             .list()
     }
 
     fun xattr(path: Path, name: String): String? {
-        return path.fileAttributesView<UserDefinedFileAttributeView>()
+        return this.path(path).fileAttributesView<UserDefinedFileAttributeView>()
         .run {
                 try {
                     val size = size(name)
@@ -2036,7 +2040,7 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
 
     fun open(url: URI) = open(url.toString())
 
-    fun open(path: Path) = open(path.toUri())
+    fun open(path: Path) = open(this.path(path).toUri())
 
     fun open(what: String) {
         // Opening a file is supported only on the local machine.
@@ -2136,7 +2140,7 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
 
     // use closes the file stream even when parsing fails.
     fun xml(path: Path): Document =
-        Files.newInputStream(path).buffered().use { safeDocumentBuilder().parse(it) }
+        Files.newInputStream(this.path(path)).buffered().use { safeDocumentBuilder().parse(it) }
 
     fun Shell.xml(url: URI): Document = GET(url).body().withProgress(progressTracker).use { safeDocumentBuilder().parse(it) }
 

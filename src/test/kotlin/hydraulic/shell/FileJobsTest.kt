@@ -124,6 +124,21 @@ class FileJobsTest {
     }
 
     @Test
+    fun `a relative Path argument works on the files under the shell's directory`() = shell {
+        write("f.txt", "x"); write("src/a.txt", "a"); touch("k")
+        chmod(Paths.get("f.txt"), "rwx------")
+        assertEquals("rwx------", permissionsAsString(Paths.get("f.txt")))
+        xattr(Paths.get("k"), "color", "blue")
+        assertEquals("blue", xattr(Paths.get("k"), "color"))
+        tar(Paths.get("src"), Paths.get("out.tar.gz"))
+        assertTrue(exists("out.tar.gz"))
+        "printf x >arg:1"(Paths.get("p.txt"))
+        assertEquals("x", read("p.txt"))
+        rm(Paths.get("f.txt"))
+        assertFalse(exists("f.txt"))
+    }
+
+    @Test
     fun `rm of a symlink to a directory removes the link and keeps its target`() = shell {
         write("target/inside.txt", "x")
         tmp.resolve("link").createSymbolicLinkPointingTo(tmp.resolve("target"))

@@ -263,7 +263,7 @@ private fun argRedirectToHandler(shell: Shell, dest: Any, opts: Array<StandardOp
         is StringBuilder -> ({
             UnicodeInputStream.streamToReader(it).lineSequence().forEach { line -> dest.append(line).append('\n') }
         })
-        is Path -> ({ copyToPath(it, shell.maybeFollowSymlinks(dest), opts) })
+        is Path -> ({ copyToPath(it, shell.path(dest), opts) })
         else -> {
             // The lambda's parameter type decides whether it receives lines or the raw stream.
             if (dest is Consumer<*> || dest is Function1<*, *>) {

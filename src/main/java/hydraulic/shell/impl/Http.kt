@@ -33,7 +33,7 @@ fun <T> doHTTPRequest(shell: Shell, url: URI, options: Shell.WgetOptions, bodyHa
         null -> request.GET()
         is String -> request.POST(HttpRequest.BodyPublishers.ofString(body))
         is ByteArray -> request.POST(HttpRequest.BodyPublishers.ofByteArray(body))
-        is Path -> request.POST(HttpRequest.BodyPublishers.ofFile(body))
+        is Path -> request.POST(HttpRequest.BodyPublishers.ofFile(shell.path(body)))
         else -> throw IllegalArgumentException("A POST body must be a String, a ByteArray or a Path, was: ${body.javaClass.name}")
     }
     return client.send(request.build(), bodyHandler)
