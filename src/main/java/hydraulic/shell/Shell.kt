@@ -33,6 +33,7 @@ import hydraulic.utils.error.ExtendedNoSuchFileException
 import hydraulic.utils.hashing.fingerprint
 import hydraulic.utils.os.CurrentOperatingSystem
 import hydraulic.utils.os.OperatingSystemPaths
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -1294,12 +1295,14 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
 			// The lock spans the read, the block, the truncate and the write, so no other locking
 			// writer sees a half-edited file.
 			channel.lock().use {
-				val b = StringBuilder(channel.size().toInt())
+				val bytes = ByteArrayOutputStream(channel.size().toInt())
 				val buf = ByteBuffer.allocate(1024 * 1024)
 				while (channel.read(buf) != -1) {
-					b.append(String(buf.array(), 0, buf.position(), charset))
+					bytes.write(buf.array(), 0, buf.position())
 					buf.clear()
 				}
+				// Decoded once, so a character split across two buffers stays whole.
+				val b = StringBuilder(bytes.toString(charset))
 				block(b)
 				// Truncating also moves the channel position from end-of-file back to 0, so the
 				// write starts at the beginning.
@@ -1556,7 +1559,7 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
      */
     fun combineAnnotators(vararg annotators: TreeAnnotator, separator: String = " "): TreeAnnotator =
         TreeAnnotator { path ->
-            annotators.map { it.annotate(path) }.joinToString(separator)
+            annotators.mapNotNull { it.annotate(path) }.joinToString(separator)
         }
 
     /**
@@ -1995,7 +1998,7 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
     /**
      * Opens [from] as a stream that decodes its base64 contents.
      */
-    fun base64(from: Path): InputStream = Base64.getDecoder().wrap(path(from).inputStream().buffered())
+    fun base64(from: Path): InputStream = Base64.getMimeDecoder().wrap(path(from).inputStream().buffered())
 
     fun parallelWalk(path: Path, operation: Consumer<Path>) {
         val root = dir / path
@@ -2106,6 +2109,7 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
             it.diffOptions  = this.diffOptions.duplicate()
             it.extractOptions = this.extractOptions.duplicate()
             it.findOptions  = this.findOptions.duplicate()
+            it.zipOptions   = this.zipOptions.duplicate()
             it.tarOptions   = this.tarOptions.duplicate()
             it.wgetOptions  = this.wgetOptions.duplicate()
 

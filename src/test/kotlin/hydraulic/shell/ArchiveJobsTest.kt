@@ -22,6 +22,7 @@ import kotlin.io.path.setLastModifiedTime
 import org.apache.commons.compress.archivers.cpio.CpioArchiveEntry
 import org.apache.commons.compress.archivers.cpio.CpioArchiveOutputStream
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream
@@ -79,6 +80,11 @@ class ArchiveJobsTest {
             assertTrue(lines.any { it.startsWith("lrw") && it.endsWith("link -> sub/data.txt") }, "$ext: $lines")
             assertTrue(lines.any { it.startsWith("-rwxr-x---") && it.endsWith("run.sh") }, "$ext: $lines")
         }
+        val types = TarArchiveInputStream(Files.newInputStream(tmp.resolve("a.tar"))).use { t ->
+            generateSequence { t.nextTarEntry }.associate { it.name.removeSuffix("/") to (it.mode and 0xF000) }
+        }
+        assertEquals(0x8000, types["run.sh"])
+        assertEquals(0x4000, types["sub"])
         assertThrows<UnsupportedOperationException> { tar("src", "a.tar.Q") }
         assertFalse(tmp.resolve(".tmp-a.tar.Q").exists())
     }
@@ -106,6 +112,8 @@ class ArchiveJobsTest {
         archive("src", tmp.resolve("a.tar.gz"))
         assertTrue("unzip -l a.jar".exec<String>().contains("run.sh"))
         assertTrue("tar -tzf a.tar.gz".exec<String>().contains("run.sh"))
+        archive("src", "UP.TAR.GZ")
+        assertTrue("tar -tzf UP.TAR.GZ".exec<String>().contains("run.sh"))
         assertThrows<UnsupportedOperationException> { archive("src", "a.rar") }
     }
 
@@ -205,7 +213,7 @@ class ArchiveJobsTest {
         val reports = ConcurrentLinkedQueue<ProgressReport>()
         trackProgressWith { reports.add(it) }
         tar("src", "a.tar")
-        assertTrue(reports.any { it.message == "Creating a.tar" && it.completed > 0 }, reports.toString())
+        assertTrue(reports.any { it.message == "Creating a.tar" && it.completed == 13L && it.expectedTotal == 13L }, reports.toString())
         reports.clear()
         extract("a.tar", "out")
         assertTrue(reports.any { it.message == "Extracting a.tar" && it.completed > 0 }, reports.toString())

@@ -43,7 +43,9 @@ class FileJobsTest {
     fun `a subshell copies the directory, options and ENV, and changes to either stay apart`() = shell {
         ENV["ONE"] = "1"
         findOptions.includeHidden = true
+        zipOptions.compressionLevel = Shell.CompressionLevel.NONE
         val sub = subshell()
+        assertEquals(Shell.CompressionLevel.NONE, sub.zipOptions.compressionLevel)
         assertEquals(dir, sub.dir)
         assertEquals("1", sub.ENV["ONE"])
         assertTrue(sub.findOptions.includeHidden)
@@ -172,6 +174,10 @@ class FileJobsTest {
         val e = assertThrows<Shell.TextNotFoundException> { sed("f.txt", "delta") { "x" } }
         assertEquals(tmp.resolve("f.txt"), e.inFile)
         sed("f.txt", "delta", mustMatch = false) { "x" }
+        val big = "a".repeat(1024 * 1024 - 1) + "é"
+        write("big.txt", big)
+        edit("big.txt") { it.append("!") }
+        assertTrue(read("big.txt") == "$big\n!")
     }
 
     @Test
@@ -237,6 +243,8 @@ class FileJobsTest {
         assertTrue(hash("t/b.txt", "fingerprint") in tree("t", annotator = annotateWithFingerprints()))
         val both = tree("t", annotator = combineAnnotators(annotateWithPosix(), { "X" }))
         assertTrue("rw-r--r-- X" in both, both)
+        val dirs = tree("t", annotator = combineAnnotators(annotateWithPosix(), annotateWithHashes()))
+        assertFalse("null" in dirs, dirs)
         val either = tree("t", annotator = Shell.TreeAnnotator { null } or Shell.TreeAnnotator { "Y" })
         assertTrue("Y" in either, either)
         assertTrue("\u001b[" in tree("t", color = true))
@@ -297,6 +305,11 @@ class FileJobsTest {
         assertEquals(readLines("new.txt"), readLines("out.txt"))
         patch("old.txt", "p.diff")
         assertEquals(readLines("new.txt"), readLines("old.txt"))
+        val ending = diffStrings("a\nb\nc\n", "a\nB\nc\n")
+        assertTrue("@@ -1,3 +1,3 @@" in ending, ending)
+        write("s.txt", "a\nb\nc\n"); write("s.diff", ending)
+        patch("s.txt", "s.diff")
+        assertEquals(listOf("a", "B", "c"), readLines("s.txt"))
     }
 
     @Test
@@ -305,6 +318,8 @@ class FileJobsTest {
         assertEquals("hi", String(base64("aGk=")))
         write("b64.txt", "aGVsbG8=")
         assertEquals("hello", base64(tmp.resolve("b64.txt")).readAllBytes().decodeToString())
+        write("abc.b64", base64("abc".toByteArray()))
+        assertEquals("abc", base64(tmp.resolve("abc.b64")).readAllBytes().decodeToString())
     }
 
     @Test

@@ -10,8 +10,8 @@ fun String.truncate(length: Int, suffix: String): String = if (this.length <= le
 /** Splits text at \n, \r\n or \r. */
 fun splitToLineSequence(text: String): Sequence<String> = text.lineSequence()
 
-/** Splits this text at \n, \r\n or \r. */
-fun String.splitToLineList(): List<String> = lines()
+/** Splits this text at \n, \r\n or \r. A line break at the very end starts no further line. */
+fun String.splitToLineList(): List<String> = lines().let { if (it.size > 1 && it.last().isEmpty()) it.dropLast(1) else it }
 
 /** One "• item" line for each item. */
 fun <T> Iterable<T>.bulletedList(transform: (T) -> String): String = joinToString("\n") { "• " + transform(it) }

@@ -309,7 +309,7 @@ fun Shell.tarImpl(destination: Path, source: Path, options: Shell.TarOptions): P
         val tmpFileStr: String = tmpFile.fileName.toString()
         // The temporary name keeps the destination's suffix, e.g. ".tmp-out.tar.gz" selects GZIP.
         // An unknown suffix throws before any file is created.
-        val codecSpecifier: String? = getTarCodecFromExtension(tmpFileStr, tmpFile)
+        val codecSpecifier: String? = getTarCodecFromExtension(tmpFileStr.lowercase(), tmpFile)
         tmpFile.outputStream().buffered().let { stream ->
             val compressed: OutputStream =
                 if (codecSpecifier != null) CompressorStreamFactory().createCompressorOutputStream(
@@ -363,10 +363,11 @@ fun Shell.tarImpl(destination: Path, source: Path, options: Shell.TarOptions): P
                     options.groupID?.let(tarEntry::setGroupId)
                     options.userName?.let(tarEntry::setUserName)
                     options.groupName?.let(tarEntry::setGroupName)
-                    if (isDirectory)
-                        tarEntry.mode = file.getPosixMode(false).mode or 0x2000
-                    else
+                    // The type bits as the tar format has them: 040000 for a directory, 0100000 for a file.
+                    if (isDirectory && !isSymlink)
                         tarEntry.mode = file.getPosixMode(false).mode or 0x4000
+                    else
+                        tarEntry.mode = file.getPosixMode(false).mode or 0x8000
                     tar.putArchiveEntry(tarEntry)
 
                     // Only regular files carry data, and progress advances by each file's size
@@ -395,7 +396,7 @@ private fun getTarCodecFromExtension(tmpFileStr: String, tmpFile: Path): String?
     tmpFileStr.endsWith(".tar") -> null
     tmpFileStr.endsWith(".tar.gz") -> CompressorStreamFactory.GZIP
     tmpFileStr.endsWith(".tar.bz2") -> CompressorStreamFactory.BZIP2
-    tmpFileStr.endsWith(".tar.Z") -> CompressorStreamFactory.Z
+    tmpFileStr.endsWith(".tar.z") -> CompressorStreamFactory.Z
     tmpFileStr.endsWith(".tar.xz") -> CompressorStreamFactory.XZ
     tmpFileStr.endsWith(".tar.zstd") -> CompressorStreamFactory.ZSTANDARD
     else -> throw UnsupportedOperationException("Unknown tarball archive extension: $tmpFile")
@@ -427,4 +428,4 @@ private fun Shell.openTarballArchive(
 }
 
 private fun Path.pathWithSize(): Pair<Path, Long> =
-    Pair(this, if (this.isRegularFile()) this.fileSize() else 0L)
+    Pair(this, if (this.isRegularFile(LinkOption.NOFOLLOW_LINKS)) this.fileSize() else 0L)
