@@ -2111,7 +2111,7 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
             it.findOptions  = this.findOptions.duplicate()
             it.zipOptions   = this.zipOptions.duplicate()
             it.tarOptions   = this.tarOptions.duplicate()
-            it.wgetOptions  = this.wgetOptions.duplicate()
+            it.wgetOptions  = this.wgetOptions.duplicate(it)
 
             // Both shells keep using the same HttpClient instance.
             it.lastHttpClient = this.lastHttpClient
@@ -2249,10 +2249,10 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
 	inner class WgetOptions() {
 		/**
 		 * Each option must be copied here, or a duplicate silently falls back to its default.
-		 * Assigning the timeout and cookie handler below runs their setters, so duplicating also
-		 * clears lastHttpClient.
+		 * The duplicate belongs to [shell], so its timeout and cookie handler setters clear that
+		 * shell's lastHttpClient.
 		 */
-		internal fun duplicate() = WgetOptions().also { options ->
+		internal fun duplicate(shell: Shell) = shell.WgetOptions().also { options ->
 			options.saveErrors = saveErrors
 			options.userAgent = userAgent
 			options.diskSpacePaddingBytes = diskSpacePaddingBytes
@@ -2278,8 +2278,7 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
 		var connectTimeoutSeconds: Int = 10
 			set(value) {
 				// Drops lastHttpClient so a client built with the old timeout isn't reused.
-				// Because this is an inner class, any instance, a duplicate included, clears the
-				// one shared field.
+				// Only the shell that these options belong to is affected.
 				lastHttpClient = null
 				field = value
 			}

@@ -5,9 +5,12 @@ import com.sun.net.httpserver.HttpServer
 import dev.progress4j.api.ProgressReport
 import hydraulic.shell.impl.WaitingForRetryProgress
 import java.io.IOException
+import java.net.CookieManager
 import java.net.InetSocketAddress
 import java.net.URI
+import java.net.http.HttpTimeoutException
 import java.nio.file.Path
+import java.time.Duration
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.io.path.exists
@@ -15,6 +18,7 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotSame
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -51,6 +55,7 @@ class HttpJobsTest {
         server.createContext("/flaky") { ex ->
             if (failuresLeft.getAndDecrement() > 0) ex.reply(503, "busy") else ex.reply(200, "at last")
         }
+        server.createContext("/silent") { }
         server.createContext("/doc.xml") { it.reply(200, "<doc><title>From HTTP</title></doc>") }
         server.start()
         base = "http://127.0.0.1:${server.address.port}"
@@ -80,6 +85,11 @@ class HttpJobsTest {
         wgetOptions.connectTimeoutSeconds = 3
         stringGET("$base/echo")
         assertNotSame(client, lastHttpClient)
+        subshell {
+            stringGET("$base/login")
+            wgetOptions.cookieHandler = CookieManager()
+            assertEquals("GET tester/1|yes|- ", stringGET("$base/echo").body())
+        }
     }
 
     @Test
@@ -105,6 +115,14 @@ class HttpJobsTest {
         assertEquals("at last", read("f.txt").trim())
         assertTrue(reports.any { it is WaitingForRetryProgress && it.statusCode == 503 })
         assertTrue(reports.any { it.message == "Downloading f.txt" && it.completed == 7L })
+    }
+
+    @Test
+    fun `wget of a server that never answers fails after connectTimeoutSeconds`() = shell {
+        wgetOptions.connectTimeoutSeconds = 1
+        assertTimeoutPreemptively(Duration.ofSeconds(5)) {
+            assertThrows<HttpTimeoutException> { wget("$base/silent", "s.txt") }
+        }
     }
 
     @Test

@@ -17,7 +17,7 @@ import kotlin.io.path.isDirectory
 
 /**
  * Sends a GET, or a POST when there is a [body] (a String, a ByteArray or a Path), with the headers,
- * user agent, cookies and connect timeout of [options]. The HTTP client is kept in the shell for the
+ * user agent, cookies and timeout of [options]. The HTTP client is kept in the shell for the
  * next request until an option that it was built with changes.
  */
 fun <T> doHTTPRequest(shell: Shell, url: URI, options: Shell.WgetOptions, bodyHandler: HttpResponse.BodyHandler<T>, body: Any? = null): HttpResponse<T> {
@@ -28,6 +28,7 @@ fun <T> doHTTPRequest(shell: Shell, url: URI, options: Shell.WgetOptions, bodyHa
         .build()
         .also { shell.lastHttpClient = it }
     val request = HttpRequest.newBuilder(url).header("User-Agent", options.userAgent)
+        .timeout(Duration.ofSeconds(options.connectTimeoutSeconds.toLong()))
     options.headers.forEach { (name, value) -> request.header(name, value) }
     when (body) {
         null -> request.GET()
