@@ -33,7 +33,6 @@ import hydraulic.utils.error.ExtendedNoSuchFileException
 import hydraulic.utils.hashing.fingerprint
 import hydraulic.utils.os.CurrentOperatingSystem
 import hydraulic.utils.os.OperatingSystemPaths
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -48,6 +47,7 @@ import java.net.http.HttpResponse
 import java.net.http.HttpResponse.BodyHandlers.ofInputStream
 import java.net.http.HttpResponse.BodyHandlers.ofString
 import java.nio.ByteBuffer
+import java.nio.channels.Channels
 import java.nio.channels.FileChannel
 import java.nio.charset.Charset
 import java.nio.file.AccessDeniedException
@@ -375,9 +375,9 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
 
     }
 
-    internal fun path(path: Path): Path {
+    internal fun path(path: Path, followSymlinks: Boolean = true): Path {
         val maybeNormalized = (if (path.isAbsolute) path else (dir / path)).normalize()
-        return maybeFollowSymlinks(maybeNormalized)
+        return if (followSymlinks) maybeFollowSymlinks(maybeNormalized) else maybeNormalized
     }
 
     internal fun maybeFollowSymlinks(path: Path): Path {
@@ -552,7 +552,7 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
 
     fun rm(path: Path) {
         // Resolved without following links, like rm(String), so a symlink is removed as a link.
-        @Suppress("NAME_SHADOWING") val path = if (path.isAbsolute) path else (dir / path).normalize()
+        @Suppress("NAME_SHADOWING") val path = this.path(path, false)
         log("rm {}", path)
         // NOFOLLOW_LINKS makes a symlink to a directory get removed as a link, without deleting
         // what it points to.
@@ -1295,14 +1295,8 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
 			// The lock spans the read, the block, the truncate and the write, so no other locking
 			// writer sees a half-edited file.
 			channel.lock().use {
-				val bytes = ByteArrayOutputStream(channel.size().toInt())
-				val buf = ByteBuffer.allocate(1024 * 1024)
-				while (channel.read(buf) != -1) {
-					bytes.write(buf.array(), 0, buf.position())
-					buf.clear()
-				}
-				// Decoded once, so a character split across two buffers stays whole.
-				val b = StringBuilder(bytes.toString(charset))
+				// The whole file is read, then decoded once, so no multi-byte character is split.
+				val b = StringBuilder(String(Channels.newInputStream(channel).readAllBytes(), charset))
 				block(b)
 				// Truncating also moves the channel position from end-of-file back to 0, so the
 				// write starts at the beginning.
