@@ -1773,9 +1773,8 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
         )
 
         parallelWalk(fullRoot) { file ->
-            if ((includeHidden || !file.isHidden()) && matcher.matches(fullRoot.relativize(file))) {
-                results.add(file)
-
+            matchesFind(includeHidden, includeDirectories, fullRoot, matcher, results, file)
+            if (file in results) {
                 if (includeDirectories) {
                     // This walks upward from the match and stops before fullRoot, so the root
                     // itself is never added. For root /a and a match /a/b/c/f.txt, it adds /a/b/c

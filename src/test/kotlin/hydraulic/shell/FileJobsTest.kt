@@ -10,6 +10,7 @@ import java.nio.file.attribute.PosixFilePermissions
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlin.io.path.createDirectories
 import kotlin.io.path.createSymbolicLinkPointingTo
+import kotlin.io.path.div
 import kotlin.io.path.exists
 import kotlin.io.path.isDirectory
 import kotlin.io.path.readText
@@ -188,6 +189,8 @@ class FileJobsTest {
         assertEquals(listOf("four.md"), names(find("regex:.*\\.md")))
         assertEquals(listOf("a", "b", "one.txt"), names(find("a/b/*.txt", includeDirectories = true)))
         assertEquals(listOf("b/one.txt", "two.txt"), findAsStringPaths("**.txt", "a"))
+        assertEquals(setOf(tmp / "a/b/one.txt", tmp / "a/two.txt", tmp / "a/four.md"), find("**", tmp / "a"))
+        assertEquals(setOf(tmp / "a", tmp / "a/b") + find("**"), find("**", includeDirectories = true))
     }
 
     @Test
