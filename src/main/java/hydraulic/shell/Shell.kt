@@ -1142,18 +1142,7 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
    * example "out/" or, on Windows, "out\". A Path cannot carry this hint, so the Path overload
    * always passes false.
    */
-  fun cp(source: String, dest: String) {
-    // a trailing separator means the destination is meant as a directory
-    val forceDirSemantics = dest.endsWith('/') || dest.endsWith(dir.fileSystem.separator)
-    cpImpl(
-      source = path(source),
-      destination = path(dest),
-      prepareMessage = "Preparing to copy file tree",
-      copyingMessage = "Copying %d file(s)",
-      remapSpec = copyOptions.remapSpec,
-      forceDestDirectory = forceDirSemantics
-    )
-  }
+  fun cp(source: String, dest: String) = cp(path(source), dest)
 
 
 	class TextNotFoundException(
@@ -1183,14 +1172,7 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
 	/**
 	 * Resolves [source] relative to the working directory
 	 */
-	fun cp(source: String, dest: Path) = cpImpl(
-		path(source),
-		path(dest),
-		"Preparing to copy file tree",
-		"Copying %d file(s)",
-		copyOptions.remapSpec,
-		false,
-	)
+	fun cp(source: String, dest: Path) = cp(path(source), dest)
 
 	/**
 	 * Packs the [source] tree into the tar file [destination].
