@@ -384,8 +384,10 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
         var result = path
         // The >= relies on the declaration order of SymlinkFollowing, so every mode except
         // NEVER_FOLLOW follows links here. Chains are followed until the result is no longer a
-        // symbolic link, and each target is resolved against the link's own parent directory.
-        if (symLinkFollowing >= SymlinkFollowing.FOLLOW_ARGUMENTS) while (Files.isSymbolicLink(result)) {
+        // symbolic link, or is a link met before, and each target is resolved against the link's
+        // own parent directory.
+        val seen = HashSet<Path>()
+        if (symLinkFollowing >= SymlinkFollowing.FOLLOW_ARGUMENTS) while (Files.isSymbolicLink(result) && seen.add(result)) {
             val follow = Files.readSymbolicLink(result)
             result = ((result.parent / follow).normalize())
         }

@@ -1,10 +1,12 @@
 package hydraulic.shell
 
 import hydraulic.utils.error.UserError
+import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.LinkOption.NOFOLLOW_LINKS
 import java.nio.file.Path
 import java.nio.file.Paths
+import java.time.Duration
 import kotlin.io.path.createSymbolicLinkPointingTo
 import kotlin.io.path.exists
 import kotlin.io.path.isSymbolicLink
@@ -12,6 +14,7 @@ import kotlin.io.path.readSymbolicLink
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
@@ -76,6 +79,18 @@ class CopyJobsTest {
         assertEquals(Paths.get("in.txt"), tmp.resolve("dst-FOLLOW_ARGUMENTS/inner").readSymbolicLink())
         assertEquals(true to false, copied(Shell.SymlinkFollowing.FOLLOW_EXTERNAL))
         assertEquals(false to false, copied(Shell.SymlinkFollowing.ALWAYS_FOLLOW))
+    }
+
+    @Test
+    fun `links that point at each other are copied as links, and resolving one ends`() = shell {
+        write("src/f.txt", "f")
+        tmp.resolve("src/one").createSymbolicLinkPointingTo(Paths.get("two"))
+        tmp.resolve("src/two").createSymbolicLinkPointingTo(Paths.get("one"))
+        assertTimeoutPreemptively(Duration.ofSeconds(10)) {
+            cp("src", "dst")
+            assertEquals(Paths.get("two"), tmp.resolve("dst/one").readSymbolicLink())
+            assertThrows<IOException> { read("src/one") }
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.util.concurrent.TimeoutException
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
@@ -134,6 +135,12 @@ class ExecJobsTest {
     fun `a pipeline feeds one command into the next`() = shell {
         assertEquals(listOf("a", "b"), "printf 'b\\na\\n' | sort".exec<List<String>>())
         assertThrows<IllegalArgumentException> { "echo a | | sort"() }
+        // An earlier stage's stderr can't stall it, and the last stage reads the pipe even when
+        // its output goes to the console.
+        assertTimeoutPreemptively(Duration.ofSeconds(20)) {
+            assertEquals("hi", "sh -c 'head -c 200000 /dev/zero >&2; echo hi' | cat".exec<String>())
+            "echo hi | timeout 5 grep -q hi"()
+        }
     }
 
     @Test

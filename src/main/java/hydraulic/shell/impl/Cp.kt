@@ -15,6 +15,7 @@ import hydraulic.utils.error.UserError
 import hydraulic.utils.grabbag.unreachable
 import java.io.BufferedOutputStream
 import java.io.IOException
+import java.nio.file.FileSystemException
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
@@ -22,7 +23,6 @@ import java.nio.file.StandardOpenOption
 import java.nio.file.attribute.PosixFilePermission
 import java.nio.file.attribute.PosixFilePermissions
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.io.FileSystemException
 import kotlin.io.path.copyTo
 import kotlin.io.path.createDirectories
 import kotlin.io.path.exists
@@ -58,7 +58,7 @@ fun Shell.cpImpl(
         if (forceDestDirectory) {
             destination.createDirectories()
         } else {
-            val parent = destination.parent
+            val parent = destination.toAbsolutePath().parent
             if (!parent.exists()) {
                 parent.createDirectories()
             }
@@ -67,8 +67,8 @@ fun Shell.cpImpl(
 
     if (isFile && destIsDirectory) {
         val fileName = source.fileName
-        val path = applyRemap(fileName, destination, remapSpec) ?: return
-        val destinationFileName = destination / path
+        // applyRemap already resolves the name against destination.
+        val destinationFileName = applyRemap(fileName, destination, remapSpec) ?: return
         this.log("cp {} {}", source, destinationFileName)
         possiblyTrackedCopyTo(source, destinationFileName, progressTracker, copyingMessage)
     } else if (isFile && destIsNotDirectory) {
@@ -207,7 +207,8 @@ private fun Shell.cpDirToDir(source: Path, copyingMessage: String, destination: 
         // missing-privilege error becomes a UserError.
         createSymlinkFarm(dirSymlinks)
     } catch (e: FileSystemException) {
-        if ("A required privilege is not held by the client" == e.message) {
+        // The message starts with the link's path, so the reason is looked for inside it.
+        if (e.message?.contains("A required privilege is not held by the client") == true) {
             throw UserError(
                 """Could not create a symlink in $destination - check that:
 • The target filing system supports symlinks (watch out for cross VM mounts)
@@ -215,7 +216,8 @@ private fun Shell.cpDirToDir(source: Path, copyingMessage: String, destination: 
                 e
             )
         } else {
-            // other errors are ignored
+            // other errors are passed on, so a link that could not be made is not lost unnoticed
+            throw e
         }
     }
 }

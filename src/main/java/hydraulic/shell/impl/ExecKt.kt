@@ -518,11 +518,13 @@ private fun prepareOutOfProcessExecution(shell: Shell, command: String, argument
         
         if (!isLast) {
             processBuilder.redirectOutput(ProcessBuilder.Redirect.PIPE)
+            // Nothing reads an earlier stage's stderr, so it goes to the console, as in a shell.
+            processBuilder.redirectError(ProcessBuilder.Redirect.INHERIT)
         } else {
             if (usesConsole) {
-                // inheritIO sends all three streams to the console. Stderr is piped again so the
-                // collector can still read it.
-                processBuilder.inheritIO()
+                // Stdout goes to the console while stdin stays the pipe from the previous stage.
+                // Stderr is piped so the collector can still read it.
+                processBuilder.redirectOutput(ProcessBuilder.Redirect.INHERIT)
                 processBuilder.redirectError(ProcessBuilder.Redirect.PIPE)
             } else {
                 processBuilder.redirectOutput(ProcessBuilder.Redirect.PIPE)
@@ -530,7 +532,13 @@ private fun prepareOutOfProcessExecution(shell: Shell, command: String, argument
             }
         }
         
-        val process = processBuilder.start()
+        val process = try {
+            processBuilder.start()
+        } catch (e: IOException) {
+            // The stages already started are stopped, as nothing will read their output.
+            processes.forEach { it.destroy() }
+            throw e
+        }
         processes.add(process)
         
         if (previousOutput != null) {
@@ -794,7 +802,8 @@ private fun unrelativizeArguments(shell: Shell, arguments: List<String>): List<S
             val maybeAbsolutePath = with(shell) { dir / unshelledArg }
             // "./" arguments are made absolute even when missing. Anything else only if it exists
             // relative to the shell directory.
-            if (unshelledArg.startsWith("./") || Files.exists(maybeAbsolutePath))
+            // An empty path part is no path: it would name the shell directory itself.
+            if (unshelledArg.isNotEmpty() && (unshelledArg.startsWith("./") || Files.exists(maybeAbsolutePath)))
                 // replace rewrites every occurrence of the path text within the argument.
                 arg.replace(unshelledArg, maybeAbsolutePath.normalize().toAbsolutePath().toString())
             else

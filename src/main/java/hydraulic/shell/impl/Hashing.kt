@@ -94,13 +94,13 @@ private fun Shell.cacheHash(algorithm: String, path: Path, hash: String) {
     }
 }
 
-fun hashStreamContents(stream: InputStream, algorithm: String): String {
+fun hashStreamContents(stream: InputStream, algorithm: String): String = stream.use {
     val digestStream = DigestInputStream(stream, MessageDigest.getInstance(algorithm))
     val buffer = ByteArray(1024 * 1024)
     // Reading the stream through feeds the digest.
     while (digestStream.read(buffer) != -1) {
     }
-    // The stream is closed here, so callers must not reuse it.
+    // The stream is closed here, and by use when anything fails, so callers must not reuse it.
     digestStream.close()
-    return digestStream.messageDigest.digest().toHexString()
+    digestStream.messageDigest.digest().toHexString()
 }

@@ -21,7 +21,9 @@ fun Path.switchFileSystem(targetFS: FileSystem): Path {
 
 fun doesSymlinkPointOutsideRoot(entry: Path, root: Path): Pair<Path, Boolean> {
     var potentiallyLinkingEntry = entry
-    while (potentiallyLinkingEntry.isSymbolicLink()) {
+    // A link met twice is a cycle, and the walk stops at it.
+    val seen = HashSet<Path>()
+    while (potentiallyLinkingEntry.isSymbolicLink() && seen.add(potentiallyLinkingEntry)) {
         val parentOfLinkingEntry = potentiallyLinkingEntry.parent
         // Each link target is resolved against the link's own directory, and normalised so ".."
         // collapses.

@@ -23,9 +23,8 @@ class WaitingForRetryProgress private constructor(
     // Reports progress once per second while counting up to the expected total.
     internal fun doWait(tracker: ProgressReport.Tracker) {
         val expected = expectedTotal
-        // The inclusive range reports every count from 0 to the total, so a 3-second delay gives
-        // four reports.
-        for (i in 0..expected) {
+        // A report before each second waited, so a 3-second delay reports 0, 1 and 2 and ends at 3.
+        for (i in 0 until expected) {
             tracker.report(this)
             Thread.sleep(1_000)
             increment(1)
