@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 
-class FileJobsTest {
+class FileTest {
     @TempDir
     lateinit var tmp: Path
 

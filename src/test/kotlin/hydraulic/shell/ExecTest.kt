@@ -18,7 +18,7 @@ import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import org.tinylog.Level
 
-class ExecJobsTest {
+class ExecTest {
     @TempDir
     lateinit var tmp: Path
 

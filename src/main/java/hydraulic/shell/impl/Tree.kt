@@ -1,5 +1,3 @@
-@file:JvmName("TreeKt")
-
 package hydraulic.shell.impl
 
 import hydraulic.shell.Shell

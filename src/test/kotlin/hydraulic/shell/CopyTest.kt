@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 
-class CopyJobsTest {
+class CopyTest {
     @TempDir
     lateinit var tmp: Path
 

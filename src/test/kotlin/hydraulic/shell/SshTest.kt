@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 
-class SshJobsTest {
+class SshTest {
     @TempDir
     lateinit var tmp: Path
 
@@ -97,7 +97,7 @@ class SshJobsTest {
     }
 
     @Test
-    fun `file jobs work on the remote side over sftp`() = remote {
+    fun `file operations work on the remote side over sftp`() = remote {
         write("a.txt", "remote text")
         assertEquals("remote text\n", tmp.resolve("a.txt").readText())
         tmp.resolve("local.txt").writeText("from the disk")

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 
-class HttpJobsTest {
+class HttpTest {
     @TempDir
     lateinit var tmp: Path
 

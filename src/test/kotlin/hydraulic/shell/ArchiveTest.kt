@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 
-class ArchiveJobsTest {
+class ArchiveTest {
     @TempDir
     lateinit var tmp: Path
 
