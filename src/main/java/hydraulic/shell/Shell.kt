@@ -1932,12 +1932,12 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
         .run {
                 try {
                     val size = size(name)
-                    val attrNameBuf = ByteBuffer.allocate(size)
-                    read(name, attrNameBuf)
+                    val attrValueBuf = ByteBuffer.allocate(size)
+                    read(name, attrValueBuf)
                     // Flip so that decoding covers exactly the bytes just read, from position
                     // zero.
-                    attrNameBuf.flip()
-                    Charsets.UTF_8.decode(attrNameBuf).toString()
+                    attrValueBuf.flip()
+                    Charsets.UTF_8.decode(attrValueBuf).toString()
                 } catch (e: IllegalArgumentException) {
                     // An attribute that is not set shows up as an IllegalArgumentException with
                     // this message, so it maps to null. Any other IllegalArgumentException is
@@ -2175,10 +2175,10 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
     }
 
     /**
-     * Walks [dir] in parallel, applying [doFindOp] to every non-directory entry and, once its
+     * Walks [dir] in parallel, applying [operation] to every non-directory entry and, once its
      * contents are done, to [dir] itself.
      */
-    private fun processDir(shell: Shell, src: Path, inFlightCount: AtomicInteger, doFindOp: Consumer<Path>, foundCount: AtomicInteger, dir: Path): CompletableFuture<Void> {
+    private fun processDir(shell: Shell, src: Path, inFlightCount: AtomicInteger, operation: Consumer<Path>, doneCount: AtomicInteger, dir: Path): CompletableFuture<Void> {
         val entries = dir.listDirectoryEntries()
         val futs = ArrayList<CompletableFuture<Void>>(entries.size)
         for (e in entries) {
@@ -2196,13 +2196,13 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
                 e
             }
             val fut = if (Files.isDirectory(target) && !Files.isSymbolicLink(target)) {
-                CompletableFuture.supplyAsync { processDir(shell, src, inFlightCount, doFindOp, foundCount, target) }.thenComposeAsync { it }
+                CompletableFuture.supplyAsync { processDir(shell, src, inFlightCount, operation, doneCount, target) }.thenComposeAsync { it }
             } else {
                 CompletableFuture.runAsync {
                     inFlightCount.incrementAndGet()
                     try {
-                        doFindOp.accept(target)
-                        foundCount.incrementAndGet()
+                        operation.accept(target)
+                        doneCount.incrementAndGet()
                     } finally {
                         inFlightCount.decrementAndGet()
                     }
@@ -2214,8 +2214,8 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
             .thenRun {
                 inFlightCount.incrementAndGet()
                 try {
-                    doFindOp.accept(dir)
-                    foundCount.incrementAndGet()
+                    operation.accept(dir)
+                    doneCount.incrementAndGet()
                 } finally {
                     inFlightCount.decrementAndGet()
                 }
@@ -2518,16 +2518,16 @@ private fun safeDocumentBuilder(): DocumentBuilder =
 
 /** Returns the disk usage (in bytes) of this entry */
 private fun sizeOfEntry(
-    mode: Shell.HardLinkDiskUsageMode, canUseHardLinks: Ref.BooleanRef, seenInodes: LongHashSet, filter: Function<Path, Boolean>?, regularFile: Path
+    mode: Shell.HardLinkDiskUsageMode, canUseHardLinks: Ref.BooleanRef, seenInodes: LongHashSet, filter: Function<Path, Boolean>?, entry: Path
 ): Long {
-    val isFile = Files.isRegularFile(regularFile, LinkOption.NOFOLLOW_LINKS)
+    val isFile = Files.isRegularFile(entry, LinkOption.NOFOLLOW_LINKS)
     if (!isFile)
         return 0L
     var skipForDiskUsage = false
     if (mode != Shell.HardLinkDiskUsageMode.INCLUDED) {
         if (canUseHardLinks.element) {
             val nLinks = try {
-                Files.getAttribute(regularFile, "unix:nlink") as Int
+                Files.getAttribute(entry, "unix:nlink") as Int
             } catch (e: Exception) {
                 canUseHardLinks.element = false
                 1
@@ -2537,9 +2537,9 @@ private fun sizeOfEntry(
                     Shell.HardLinkDiskUsageMode.IGNORED -> skipForDiskUsage = true
                     else -> {
                         check(mode == Shell.HardLinkDiskUsageMode.ONCE)
-                        val inode = Files.getAttribute(regularFile, "unix:ino") as Long
+                        val inode = Files.getAttribute(entry, "unix:ino") as Long
                         val seen = !seenInodes.add(inode)
-                        Logger.trace("File $regularFile inode=$inode nLinks=$nLinks seen=$seen")
+                        Logger.trace("File $entry inode=$inode nLinks=$nLinks seen=$seen")
                         if (seen) {
                             skipForDiskUsage = true
                         }
@@ -2549,8 +2549,8 @@ private fun sizeOfEntry(
         }
     }
     if (!skipForDiskUsage) {
-        if (filter == null || filter.apply(regularFile)!!) {
-            return Files.size(regularFile)
+        if (filter == null || filter.apply(entry)!!) {
+            return Files.size(entry)
         }
     }
     return 0L

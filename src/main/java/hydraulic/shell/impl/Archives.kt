@@ -280,8 +280,8 @@ private fun Shell.extractAnArchiveEntry(
         if (symlinkTarget != null) {
             state.symlinks[target] = symlinkTarget
         } else {
-            val name = extractionMessageFor(target)
-            trace(name) {
+            val message = extractionMessageFor(target)
+            trace(message) {
                 // An existing file at the target is truncated and overwritten, not appended to.
                 target.outputStream(
                     StandardOpenOption.TRUNCATE_EXISTING,

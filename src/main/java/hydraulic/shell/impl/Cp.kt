@@ -126,7 +126,7 @@ private fun possiblyTrackedCopyTo(source: Path, dest: Path, progress: ProgressRe
     } else {
 
         // output buffer size
-        val def = 0x2000 /* 2 ^ 13 */
+        val bufferSize = 0x2000 /* 2 ^ 13 */
 
         val normalStream = Files.newOutputStream(
             dest, StandardOpenOption.CREATE,
@@ -134,7 +134,7 @@ private fun possiblyTrackedCopyTo(source: Path, dest: Path, progress: ProgressRe
         )
 
         // Wrapped only if the stream is not already buffered, using an 8 KiB buffer.
-        val bufferedOutputStream = normalStream as? BufferedOutputStream ?: BufferedOutputStream(normalStream, def)
+        val bufferedOutputStream = normalStream as? BufferedOutputStream ?: BufferedOutputStream(normalStream, bufferSize)
 
 
         bufferedOutputStream.use { stream ->

@@ -200,7 +200,7 @@ private fun getHandlerForTarget(
     val func: (InputStream) -> Unit = when {
         targetName.startsWith(logPrefix) -> {
             {
-                val tracker: LoggingProvider = ProviderRegistry.getLoggingProvider()
+                val loggingProvider: LoggingProvider = ProviderRegistry.getLoggingProvider()
                 // An unknown level name throws IllegalArgumentException only when output arrives,
                 // not while parsing.
                 val level: Level = Level.valueOf(targetName.removePrefix(logPrefix).uppercase())
@@ -211,7 +211,7 @@ private fun getHandlerForTarget(
                 val printer = MessageFormatter { l, _ -> "$commandName: $l" }
                 it.reader(Charsets.UTF_8).buffered().use { reader ->
                     reader.lineSequence().forEach { s ->
-                        tracker.log(2, "EXEC", level, null, printer, s, commandName)
+                        loggingProvider.log(2, "EXEC", level, null, printer, s, commandName)
                     }
                 }
             }
@@ -425,8 +425,8 @@ private fun waitForSubProcess(
         savedStdErr?.logError("${shell.dir.normalize()}\$ ${execState.cmdAsString}: Exited with error code $returnValue")
         // With logWarningOnFailure the warning above is all a failure gives.
         if (shell.runOptions.logWarningOnFailure) return
-        val last5Errors = savedStdErr?.asyncCollectLines?.get() ?: listOf("<unavailable>")
-        throw SubprocessFailed(command, arguments.toList(), returnValue, last5Errors)
+        val lastErrors = savedStdErr?.asyncCollectLines?.get() ?: listOf("<unavailable>")
+        throw SubprocessFailed(command, arguments.toList(), returnValue, lastErrors)
     }
 }
 
@@ -879,11 +879,11 @@ private fun copyToPath(input: InputStream, p: Path, opts: Array<StandardOpenOpti
     val pis = PushbackInputStream(input)
     // Peeks one byte so empty output creates no file. With a plain > redirect, an existing file
     // then keeps its old contents instead of being truncated.
-    val maybeFirstBit = pis.read()
-    if (maybeFirstBit == -1)    // empty stream
+    val maybeFirstByte = pis.read()
+    if (maybeFirstByte == -1)    // empty stream
         return 0L
 
-    pis.unread(maybeFirstBit)
+    pis.unread(maybeFirstByte)
     return Files.newOutputStream(p, *opts).buffered().use { output ->
         pis.transferTo(output)
     }

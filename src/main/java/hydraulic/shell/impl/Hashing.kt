@@ -15,7 +15,7 @@ import kotlin.io.path.isRegularFile
  * Regular files hash their bytes; anything else hashes a text tree listing.
  */
 fun Shell.hashImpl(algorithm: String, path: Path, cache: Boolean = false): String {
-    val sameAlgorithm = when(algorithm.lowercase()) {
+    val canonicalAlgorithm = when(algorithm.lowercase()) {
         "sha256" -> "SHA-256"
         "sha1" -> "SHA-1"
         "sha2" -> "SHA-256"
@@ -24,45 +24,45 @@ fun Shell.hashImpl(algorithm: String, path: Path, cache: Boolean = false): Strin
     return when {
         path.isRegularFile() -> {
             if (cache) {
-                tryReadHashCache(sameAlgorithm, path)?.let { return it }
+                tryReadHashCache(canonicalAlgorithm, path)?.let { return it }
             }
-            when(sameAlgorithm) {
+            when(canonicalAlgorithm) {
                 "fingerprint" -> fingerprint(path)
                 "fingerprint-metadata" -> fingerprint("${path.fileName}/${annotateWithMetadata().annotate(path)}")
                 else ->
                     hashStreamContents(
                         ProgressGenerators.inputStreamWithProgress(path, progressTracker, "Hashing ${path.fileName}"),
-                        sameAlgorithm
+                        canonicalAlgorithm
                     )
             }.also {
                 // The cache is checked only against modification time, and metadata can change
                 // without it changing.
-                if (cache && sameAlgorithm != "fingerprint-metadata")
-                    cacheHash(sameAlgorithm, path, it)
+                if (cache && canonicalAlgorithm != "fingerprint-metadata")
+                    cacheHash(canonicalAlgorithm, path, it)
             }
         }
         else -> {
-            val annotator = when(sameAlgorithm) {
+            val annotator = when(canonicalAlgorithm) {
                 "fingerprint-metadata" -> annotateWithMetadata()
                 "fingerprint" -> annotateWithFingerprints()
-                else -> annotateWithHashes(sameAlgorithm)
+                else -> annotateWithHashes(canonicalAlgorithm)
             }
-            val achah = symLinkFollowing
+            val previousSymLinkFollowing = symLinkFollowing
             try {
                 // Links are hashed as links, not followed; the old setting is restored even if the
                 // tree fails.
                 symLinkFollowing = Shell.SymlinkFollowing.NEVER_FOLLOW
                 // Line endings are normalised so the same tree hashes alike on every platform.
                 val tree = tree(path, annotator = annotator).replace("\r\n", "\n")
-                when(sameAlgorithm) {
+                when(canonicalAlgorithm) {
                     "fingerprint", "fingerprint-metadata" -> fingerprint(tree)
                     else -> MessageDigest
-                        .getInstance(sameAlgorithm)
+                        .getInstance(canonicalAlgorithm)
                         .digest(tree.toByteArray(Charsets.UTF_8))
                         .toHexString()
                 }
             } finally {
-                symLinkFollowing = achah
+                symLinkFollowing = previousSymLinkFollowing
             }
         }
     }

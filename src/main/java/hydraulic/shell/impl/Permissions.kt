@@ -74,12 +74,12 @@ fun Path.getPosixMode(followSymLinks: Boolean): Set<PosixFilePermission> {
     // Fallback is rwxr-xr-x for directories and rw-r--r-- for files, minus owner write when not
     // writable; a read-only file gives r--r--r--.
     return getPosixModeOrNull(followSymLinks) ?: run {
-        val isDir = if (isDirectory()) defaultDirectoryPermissions else defaultFilePermissions
+        val defaults = if (isDirectory()) defaultDirectoryPermissions else defaultFilePermissions
         if (isWritable()) {
-            isDir
+            defaults
         } else {
             // Copied so the shared default sets are never modified.
-            HashSet(isDir).apply {
+            HashSet(defaults).apply {
                 remove(PosixFilePermission.OWNER_WRITE)
             }
         }

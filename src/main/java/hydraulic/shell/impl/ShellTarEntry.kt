@@ -26,8 +26,8 @@ internal class ShellTarEntry(private val tarEntry: TarArchiveEntry) : ShellArchi
             tarEntry.isSymbolicLink -> when {
                 tarEntry.linkName.startsWith('/') && CurrentOperatingSystem.isRunningOnWindows() -> {
                     // Absolute link targets are placed on the drive of the root path
-                    val namespace = root.toString().first()
-                    Paths.get("$namespace:" + tarEntry.linkName.replace('/', '\\'))
+                    val drive = root.toString().first()
+                    Paths.get("$drive:" + tarEntry.linkName.replace('/', '\\'))
                 }
                 else -> root.fileSystem.getPath(tarEntry.linkName)
             }
