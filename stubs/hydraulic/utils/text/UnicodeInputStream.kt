@@ -4,7 +4,6 @@ package hydraulic.utils.text
 import java.io.BufferedReader
 import java.io.InputStream
 import java.io.PushbackInputStream
-import java.nio.charset.Charset
 
 object UnicodeInputStream {
     /** A reader of [stream] in the charset its byte order mark names, UTF-8 when it has none; the mark is skipped. */
@@ -19,6 +18,6 @@ object UnicodeInputStream {
             else -> Charsets.UTF_8 to 0
         }
         input.unread(head, markLength, head.size - markLength)
-        return input.reader(charset as Charset).buffered()
+        return input.reader(charset).buffered()
     }
 }

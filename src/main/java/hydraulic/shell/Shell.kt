@@ -78,6 +78,7 @@ import java.util.concurrent.ExecutionException
 import java.util.concurrent.ForkJoinPool
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.function.Consumer
 import java.util.function.Function
@@ -108,7 +109,6 @@ import kotlin.io.path.readText
 import kotlin.io.path.relativeTo
 import kotlin.io.path.writeText
 import kotlin.jvm.JvmOverloads
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.text.Charsets
 import kotlin.text.MatchResult
@@ -811,9 +811,7 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
       Files.createLink(linkLocation, linkTarget)
     } catch (e: FileSystemException) {
       log("Could not hard link, falling back to copy: ${e.message}: $linkLocation -> $linkTarget")
-      linkLocation.let {
-        Files.copy(linkTarget, it)
-      }
+      Files.copy(linkTarget, linkLocation)
     }
   }
 
@@ -1205,9 +1203,9 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
 
 	fun read(path: String): String = path(path).readText()
 
-	fun readLines(path: Path): List<String> = java.nio.file.Files.readAllLines(path(path), Charsets.UTF_8)
+	fun readLines(path: Path): List<String> = Files.readAllLines(path(path), Charsets.UTF_8)
 
-	fun readLines(path: String): List<String> = java.nio.file.Files.readAllLines(path(path), Charsets.UTF_8)
+	fun readLines(path: String): List<String> = Files.readAllLines(path(path), Charsets.UTF_8)
 
 	fun write(to: Path, text: String): Path {
 		// Appends a newline only when missing, so "a" is written as "a\n" and "a\n" is left
@@ -1357,7 +1355,7 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
 		log("du {}", p)
 		return Files.walk(p).use { w ->
 			val hardLinkSet = LongHashSet()
-			val canUseHardLinks = Ref.BooleanRef().apply { element = true }
+			val canUseHardLinks = AtomicBoolean(true)
 			w.mapToLong { sizeOfEntry(hardLinkMode, canUseHardLinks, hardLinkSet, predicate, it) }.sum()
 		}
 	}
@@ -2183,8 +2181,7 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
         val futs = ArrayList<CompletableFuture<Void>>(entries.size)
         for (e in entries) {
             val target = if (Files.isSymbolicLink(e)) {
-                val follow = shell.symLinkFollowing
-                when (follow) {
+                when (shell.symLinkFollowing) {
                     Shell.SymlinkFollowing.NEVER_FOLLOW, Shell.SymlinkFollowing.FOLLOW_ARGUMENTS -> e
                     Shell.SymlinkFollowing.FOLLOW_EXTERNAL -> {
                         val (resolved, isExternal) = doesSymlinkPointOutsideRoot(e, src)
@@ -2477,8 +2474,8 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
 
                 val sftpFileSystem = SftpFileSystemProvider().newFileSystem(clientSession)
                 val path: SftpPath = (uriFixed.path?.let { specifiedDir ->
-                    sftpFileSystem.getPath(specifiedDir) as SftpPath?
-                } ?: (sftpFileSystem.getPath(clientSession.executeRemoteCommand("pwd")) as SftpPath))
+                    sftpFileSystem.getPath(specifiedDir)
+                } ?: sftpFileSystem.getPath(clientSession.executeRemoteCommand("pwd")))
                 return Shell(
                     path, clientSession
                 )
@@ -2518,18 +2515,18 @@ private fun safeDocumentBuilder(): DocumentBuilder =
 
 /** Returns the disk usage (in bytes) of this entry */
 private fun sizeOfEntry(
-    mode: Shell.HardLinkDiskUsageMode, canUseHardLinks: Ref.BooleanRef, seenInodes: LongHashSet, filter: Function<Path, Boolean>?, entry: Path
+    mode: Shell.HardLinkDiskUsageMode, canUseHardLinks: AtomicBoolean, seenInodes: LongHashSet, filter: Function<Path, Boolean>?, entry: Path
 ): Long {
     val isFile = Files.isRegularFile(entry, LinkOption.NOFOLLOW_LINKS)
     if (!isFile)
         return 0L
     var skipForDiskUsage = false
     if (mode != Shell.HardLinkDiskUsageMode.INCLUDED) {
-        if (canUseHardLinks.element) {
+        if (canUseHardLinks.get()) {
             val nLinks = try {
                 Files.getAttribute(entry, "unix:nlink") as Int
             } catch (e: Exception) {
-                canUseHardLinks.element = false
+                canUseHardLinks.set(false)
                 1
             }
             if (nLinks > 1) {
@@ -2549,7 +2546,7 @@ private fun sizeOfEntry(
         }
     }
     if (!skipForDiskUsage) {
-        if (filter == null || filter.apply(entry)!!) {
+        if (filter == null || filter.apply(entry)) {
             return Files.size(entry)
         }
     }

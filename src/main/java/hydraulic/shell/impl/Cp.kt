@@ -102,12 +102,10 @@ fun Shell.cpImpl(
         if (!destIsNotDirectory || !destination.exists()) {
             // fall through
         } else {
-            val src = source
-            val dest = destination
             val exists = destination.exists()
             val notExists = destination.notExists()
             val isDirectory = destination.isDirectory()
-            val message = "src = $src dest = $dest [$exists/$notExists/$isDirectory]"
+            val message = "src = $source dest = $destination [$exists/$notExists/$isDirectory]"
             unreachable(message)
         }
         this.progressTracker.report(ProgressReport.createIndeterminate(prepareMessage))

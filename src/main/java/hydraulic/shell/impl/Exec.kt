@@ -40,7 +40,6 @@ import kotlin.reflect.jvm.reflect
 import org.apache.sshd.client.session.ClientSession
 import org.apache.sshd.common.channel.PtyChannelConfiguration
 import org.apache.sshd.common.channel.PtyChannelConfigurationMutator
-import org.apache.sshd.common.future.CloseFuture
 import org.tinylog.Level
 import org.tinylog.format.MessageFormatter
 import org.tinylog.kotlin.Logger
@@ -595,7 +594,7 @@ private fun prepareSingleCommand(shell: Shell, command: String, arguments: List<
     val relPath = Paths.get(command)
     val maybeRelCmd = run {
         val potentiallyRelative = if (relPath.isAbsolute)
-            with(shell) { dir / relPath }?.let { it.relativeToOrNull(shell.dir) ?: it }
+            with(shell) { dir / relPath }.let { it.relativeToOrNull(shell.dir) ?: it }
         else null
         // Relative to the cwd is shorter than the raw command line.
         if (potentiallyRelative != null && potentiallyRelative.toString().length < command.length)
@@ -673,7 +672,7 @@ private fun prepareInJVMExecution(
 
     // A tool may be within the CWD such as a utility jar. We support relative executable paths that way, but
     // it means we have to adjust the arguments so they also work when the cwd changes.
-    var updatedArguments = unrelativizeArguments(shell, arguments)
+    val updatedArguments = unrelativizeArguments(shell, arguments)
     if (updatedArguments != arguments)
         Logger.trace { "Replaced relative file paths with absolute: ${updatedArguments.joinToString(" ")}" }
 
@@ -753,7 +752,7 @@ private fun prepareRemoteExecution(
     }
     ec.open().verify()
     val future = CompletableFuture<Int>()
-    ec.addCloseFutureListener { cf: CloseFuture ->
+    ec.addCloseFutureListener {
         if (ec.exitSignal != null) {
             Logger.error("Remote command terminated with SIG${ec.exitSignal}: $cmdLine")
             var idx = SubprocessFailed.SIGNAL_NAMES.indexOf(ec.exitSignal)

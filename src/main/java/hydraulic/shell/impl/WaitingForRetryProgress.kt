@@ -22,9 +22,8 @@ class WaitingForRetryProgress private constructor(
 
     // Reports progress once per second while counting up to the expected total.
     internal fun doWait(tracker: ProgressReport.Tracker) {
-        val expected = expectedTotal
         // A report before each second waited, so a 3-second delay reports 0, 1 and 2 and ends at 3.
-        for (i in 0 until expected) {
+        for (i in 0 until expectedTotal) {
             tracker.report(this)
             Thread.sleep(1_000)
             increment(1)
