@@ -1519,7 +1519,7 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
     /**
      * Adds content hashes of regular files, using the library's built-in fingerprint.
      */
-    fun annotateWithFingerprints(): TreeAnnotator = annotateWithHashes("fingerprint")
+    fun annotateWithFingerprints(): TreeAnnotator = annotateWithHashes(FINGERPRINT)
 
     /**
      * Adds content hashes of regular files.
@@ -1601,7 +1601,7 @@ class Shell private constructor(initialWorkingDirectory: Path, sshClient: Client
             // removing an entry changes it even when no annotation changes.
             val annotator: TreeAnnotator = when (markType) {
                 MarkType.METADATA -> MetadataTreeAnnotator
-                MarkType.CONTENT -> HashAnnotator("fingerprint")
+                MarkType.CONTENT -> HashAnnotator(FINGERPRINT)
             }
 
             // Directories themselves get no annotation, only what they contain.

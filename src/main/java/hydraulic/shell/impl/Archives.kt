@@ -16,6 +16,7 @@ import org.apache.commons.compress.archivers.ArchiveStreamFactory
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
 import org.apache.commons.compress.archivers.tar.TarConstants
+import org.apache.commons.compress.archivers.zip.UnixStat
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry
 import org.apache.commons.compress.archivers.zip.ZipFile
 import org.apache.commons.compress.compressors.CompressorException
@@ -365,9 +366,9 @@ fun Shell.tarImpl(destination: Path, source: Path, options: Shell.TarOptions): P
                     options.groupName?.let(tarEntry::setGroupName)
                     // The type bits as the tar format has them: 040000 for a directory, 0100000 for a file.
                     if (isDirectory && !isSymlink)
-                        tarEntry.mode = file.getPosixMode(false).mode or 0x4000
+                        tarEntry.mode = file.getPosixMode(false).mode or UnixStat.DIR_FLAG
                     else
-                        tarEntry.mode = file.getPosixMode(false).mode or 0x8000
+                        tarEntry.mode = file.getPosixMode(false).mode or UnixStat.FILE_FLAG
                     tar.putArchiveEntry(tarEntry)
 
                     // Only regular files carry data, and progress advances by each file's size

@@ -27,8 +27,8 @@ fun Shell.hashImpl(algorithm: String, path: Path, cache: Boolean = false): Strin
                 tryReadHashCache(canonicalAlgorithm, path)?.let { return it }
             }
             when(canonicalAlgorithm) {
-                "fingerprint" -> fingerprint(path)
-                "fingerprint-metadata" -> fingerprint("${path.fileName}/${annotateWithMetadata().annotate(path)}")
+                Shell.FINGERPRINT -> fingerprint(path)
+                Shell.FINGERPRINT_METADATA -> fingerprint("${path.fileName}/${annotateWithMetadata().annotate(path)}")
                 else ->
                     hashStreamContents(
                         ProgressGenerators.inputStreamWithProgress(path, progressTracker, "Hashing ${path.fileName}"),
@@ -37,14 +37,14 @@ fun Shell.hashImpl(algorithm: String, path: Path, cache: Boolean = false): Strin
             }.also {
                 // The cache is checked only against modification time, and metadata can change
                 // without it changing.
-                if (cache && canonicalAlgorithm != "fingerprint-metadata")
+                if (cache && canonicalAlgorithm != Shell.FINGERPRINT_METADATA)
                     cacheHash(canonicalAlgorithm, path, it)
             }
         }
         else -> {
             val annotator = when(canonicalAlgorithm) {
-                "fingerprint-metadata" -> annotateWithMetadata()
-                "fingerprint" -> annotateWithFingerprints()
+                Shell.FINGERPRINT_METADATA -> annotateWithMetadata()
+                Shell.FINGERPRINT -> annotateWithFingerprints()
                 else -> annotateWithHashes(canonicalAlgorithm)
             }
             val previousSymLinkFollowing = symLinkFollowing
@@ -55,7 +55,7 @@ fun Shell.hashImpl(algorithm: String, path: Path, cache: Boolean = false): Strin
                 // Line endings are normalised so the same tree hashes alike on every platform.
                 val tree = tree(path, annotator = annotator).replace("\r\n", "\n")
                 when(canonicalAlgorithm) {
-                    "fingerprint", "fingerprint-metadata" -> fingerprint(tree)
+                    Shell.FINGERPRINT, Shell.FINGERPRINT_METADATA -> fingerprint(tree)
                     else -> MessageDigest
                         .getInstance(canonicalAlgorithm)
                         .digest(tree.toByteArray(Charsets.UTF_8))
